@@ -1,0 +1,33 @@
+package lv.welsalix.pasazieruvilciens.svg;
+
+import android.graphics.drawable.PictureDrawable;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.ImageViewTarget;
+import com.bumptech.glide.request.target.Target;
+
+/**
+ * Glide listener for SVG loads: a PictureDrawable is drawn through a software layer, since
+ * hardware-accelerated canvases may not render it.
+ */
+public class SvgSoftwareLayerSetter implements RequestListener<PictureDrawable> {
+
+    @Override
+    public boolean onLoadFailed(GlideException e, Object model, Target<PictureDrawable> target, boolean isFirstResource) {
+        // Assumes an ImageView target; any other target throws ClassCastException.
+        ImageView view = ((ImageViewTarget<?>) target).getView();
+        view.setLayerType(View.LAYER_TYPE_NONE, null);
+        return false;
+    }
+
+    @Override
+    public boolean onResourceReady(PictureDrawable resource, Object model, Target<PictureDrawable> target, DataSource dataSource, boolean isFirstResource) {
+        ImageView view = ((ImageViewTarget<?>) target).getView();
+        view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        return false;
+    }
+}

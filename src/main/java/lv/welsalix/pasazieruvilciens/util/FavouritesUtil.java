@@ -1,0 +1,96 @@
+package lv.welsalix.pasazieruvilciens.util;
+
+import io.realm.Realm;
+
+import java.util.List;
+
+import lv.welsalix.pasazieruvilciens.database.FavouriteRoute;
+import lv.welsalix.pasazieruvilciens.database.Station;
+
+public class FavouritesUtil {
+
+    /**
+     * Stores or overwrites the favourite from fromId to toId; returns false and writes nothing
+     * when either station is not stored.
+     */
+    public static boolean addFavourite(int fromId, int toId, Realm realm) {
+
+        String from_name, to_name;
+
+        Station from_st = realm.where(Station.class).equalTo("id", fromId).findFirst();
+        if (from_st != null) {
+            from_name = from_st.getName();
+        } else {
+            return false;
+        }
+        Station to_st = realm.where(Station.class).equalTo("id", toId).findFirst();
+        if (to_st != null) {
+            to_name = to_st.getName();
+        } else {
+            return false;
+        }
+
+        realm.beginTransaction();
+        FavouriteRoute favRoute = new FavouriteRoute();
+        // The id is the two ids joined as text: 12 and 5 give "125".
+        String fav_id = "" + fromId + toId;
+        favRoute.setId(fav_id);
+        favRoute.setFromId(fromId);
+        favRoute.setToId(toId);
+        favRoute.setFromName(from_name);
+        favRoute.setToName(to_name);
+        realm.copyToRealmOrUpdate(favRoute);
+        realm.commitTransaction();
+        return true;
+    }
+
+    /**
+     * Live Realm results holding all favourites.
+     */
+    public static List<FavouriteRoute> getFavRoutes(Realm realm){
+        List<FavouriteRoute> routes = realm.where(FavouriteRoute.class).findAll();
+        return routes;
+
+    }
+
+    /**
+     * Uses the same id rule as addFavourite.
+     */
+    public static boolean isFavourite(int fromId, int toId, Realm realm) {
+        final String favId = "" + fromId + toId;
+        FavouriteRoute route = realm.where(FavouriteRoute.class).equalTo("id", favId).findFirst();
+        return route != null;
+    }
+
+    public static FavouriteRoute getFavouriteRoute(String favId, Realm realm) {
+        FavouriteRoute route = realm.where(FavouriteRoute.class).equalTo("id", favId).findFirst();
+        return route;
+    }
+
+
+    public static boolean deleteFavourite(int fromId, int toId, Realm realm) {
+        boolean removed = false;
+
+        //remove from db
+        String fav_id = "" + fromId + toId;
+
+        FavouriteRoute favRoute = realm.where(FavouriteRoute.class).equalTo("id", fav_id).findFirst();
+
+        removed = deleteFavourite(favRoute, realm);
+
+        return removed;
+    }
+
+    /**
+     * Returns true whether or not fav was null; a null fav changes nothing.
+     */
+    public static boolean deleteFavourite(FavouriteRoute fav, Realm realm) {
+        if(fav != null) {
+            realm.beginTransaction();
+            fav.deleteFromRealm();
+            realm.copyToRealmOrUpdate(fav);
+            realm.commitTransaction();
+        }
+        return true;
+    }
+}
