@@ -77,6 +77,8 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
 
         if (TextUtils.isEmpty(app.getSettings().getLanguage())) langNeeded = true;
         else app.getSettings().setLanguage(app.getSettings().getLanguage());
+        // Opened from the contacts tab to change the language: the picker is shown anyway.
+        if (getIntent().getBooleanExtra(LANG_NEEDED, false)) langNeeded = true;
 
         langContainer = findViewById(R.id.llLangContainer);
         // Animation

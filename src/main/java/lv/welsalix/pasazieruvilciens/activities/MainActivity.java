@@ -505,7 +505,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         Log.d("Location", "onConnectionFailed");
     }
 
-    private void openIntro(boolean isLangNeeded) {
+    public void openIntro(boolean isLangNeeded) {
         Intent intro = new Intent(this, IntroActivity.class);
         intro.putExtra("lang_needed", isLangNeeded);
         startActivityForResult(intro, REQUEST_CHANGE_LANG);

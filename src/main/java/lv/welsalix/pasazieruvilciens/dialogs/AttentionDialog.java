@@ -1,0 +1,33 @@
+package lv.welsalix.pasazieruvilciens.dialogs;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.util.List;
+
+import lv.welsalix.pasazieruvilciens.R;
+import lv.welsalix.pasazieruvilciens.custom.Message;
+
+/**
+ * Shows the emergency messages one at a time: the first message's title and text with an OK
+ * button, and closing it opens a dialog for the rest. messages must not be empty.
+ */
+public class AttentionDialog extends AlertDialog {
+
+    public AttentionDialog(final Activity activity, final List<Message> messages) {
+        super(activity);
+        setTitle(messages.get(0).getTitle());
+        setMessage(messages.get(0).getText());
+        setButton(BUTTON_POSITIVE, activity.getString(R.string.ok), (DialogInterface.OnClickListener) null);
+        setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                if (messages.size() > 1) {
+                    new AttentionDialog(activity, messages.subList(1, messages.size())).show();
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,49 @@
+package lv.welsalix.pasazieruvilciens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+
+import lv.welsalix.pasazieruvilciens.activities.IntroActivity;
+import lv.welsalix.pasazieruvilciens.activities.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 1: the first start through the language chooser, and a later start without it. */
+public class StartTest extends AppTestBase {
+
+    @Test
+    public void firstStartAsksLanguageBlocksBackThenOpensMain() throws Exception {
+        assertEquals(22, app().getSettings().getClientAppId().length());
+        IntroActivity intro = (IntroActivity) launch(launcherIntent()).get();
+        idleFor(2100);
+        assertEquals(View.VISIBLE, intro.findViewById(R.id.llLangContainer).getVisibility());
+
+        intro.onBackPressed();
+        assertFalse(intro.isFinishing());
+        assertEquals("Please choose your LANGUAGE", ShadowToast.getTextOfLatestToast());
+
+        intro.findViewById(R.id.rlLangRu).performClick();
+        assertEquals("ru", app().getSettings().getLanguage());
+        assertTrue(intro.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void laterStartSkipsChooser() throws Exception {
+        String clientAppId = app().getSettings().getClientAppId();
+        app().getSettings().setLanguage("lv");
+        Activity intro = launch(launcherIntent()).get();
+        assertNull(shadowOf(intro).getNextStartedActivity());
+        idleFor(2100);
+        assertTrue(intro.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(clientAppId, app().getSettings().getClientAppId());
+    }
+}
