@@ -58,6 +58,14 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Lets answers already on their way arrive: the main looper run for half a second of real time. */
+    protected void settle() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
     protected void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }

@@ -74,6 +74,8 @@ public class BackendStub {
     private long nextTicketId = 100001;
 
     /** Reads the data files from stubs/backend/data under the working directory (the project root). */
+    private final List<String> served = new ArrayList<>();
+
     public BackendStub() {
         this(new File("stubs/backend/data"));
     }
@@ -202,6 +204,11 @@ public class BackendStub {
         return new TreeSet<>(trainSubscriptions.getOrDefault(device, Collections.<String>emptySet()));
     }
 
+    /** The paths answered with 200 so far, in order. */
+    public synchronized List<String> servedPaths() {
+        return new ArrayList<>(served);
+    }
+
     /** The guids of the purchases made so far, oldest first. */
     public synchronized List<String> purchaseGuids() {
         return new ArrayList<>(purchases.keySet());
@@ -320,6 +327,9 @@ public class BackendStub {
         try {
             synchronized (this) {
                 r = route(ex);
+                if (r.status == 200) {
+                    served.add(ex.getRequestURI().getPath());
+                }
             }
         } catch (HttpError e) {
             r = e.status == 404 && ex.getRequestURI().getPath().startsWith("/api/")
