@@ -5,10 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import lv.welsalix.pasazieruvilciens.activities.MainActivity;
 import lv.welsalix.pasazieruvilciens.app.App;
 import lv.welsalix.pasazieruvilciens.backend.BackendStub;
 import lv.welsalix.pasazieruvilciens.constants.RLinks;
@@ -87,6 +92,31 @@ public abstract class AppTestBase {
         Intent started = shadowOf(from).getNextStartedActivity();
         if (started == null) throw new AssertionError("no activity started");
         return this.<T>launch(started).get();
+    }
+
+    /** Taps the station of that name in the timetable tab's station list, scrolling to it. */
+    protected void tapStation(MainActivity main, String name) {
+        idleFor(1000);
+        RecyclerView list = main.findViewById(R.id.fromList);
+        for (int i = 0; i < 30; i++, list.scrollBy(0, 200), idleFor(50)) {
+            for (int c = 0; c < list.getChildCount(); c++) {
+                TextView station = list.getChildAt(c).findViewById(R.id.tvStationName);
+                if (station != null && name.equals(text(station))) {
+                    list.getChildAt(c).findViewById(R.id.rlStationSubContainer).performClick();
+                    idleFor(1000);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no station " + name);
+    }
+
+    protected static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.findViewById(id));
     }
 
     /** First run: the splash, the language chooser, the main screen. */

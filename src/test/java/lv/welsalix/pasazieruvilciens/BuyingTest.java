@@ -121,19 +121,4 @@ public class BuyingTest extends AppTestBase {
         backend.setPaymentAccepted(true);
         return backend.pay(form);
     }
-
-    private void tapStation(MainActivity main, String name) {
-        RecyclerView list = main.findViewById(R.id.fromList);
-        for (int i = 0; i < 30; i++, list.scrollBy(0, 200), idleFor(50)) {
-            for (int c = 0; c < list.getChildCount(); c++) {
-                TextView tv = list.getChildAt(c).findViewById(R.id.tvStationName);
-                if (tv != null && name.equals(tv.getText().toString())) {
-                    list.getChildAt(c).findViewById(R.id.rlStationSubContainer).performClick();
-                    idleFor(1000);
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no station " + name);
-    }
 }

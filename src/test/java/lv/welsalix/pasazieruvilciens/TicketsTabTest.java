@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -196,9 +195,5 @@ public class TicketsTabTest extends AppTestBase {
     private String link(Uri redirect) {
         return backend.url() + "/ticket?p=" + redirect.getQueryParameter("_merchantRef") + "&t="
                 + redirect.getQueryParameter("contains_subscription_tickets");
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 }

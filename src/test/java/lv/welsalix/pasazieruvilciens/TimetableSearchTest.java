@@ -83,7 +83,7 @@ public class TimetableSearchTest extends AppTestBase {
             idleFor(100);
             assertEquals(typed, Arrays.asList(typed.startsWith("t") ? "Torņakalns" : "Rīga"), names(from));
         }
-        tap(from, "Torņakalns");
+        tapStation(main, "Torņakalns");
         RecyclerView to = main.findViewById(R.id.fromList);
         assertEquals("Torņakalns", text(main, R.id.tvFromTitle));
         assertEquals(rows - 1, to.getAdapter().getItemCount());
@@ -207,24 +207,12 @@ public class TimetableSearchTest extends AppTestBase {
     }
 
     private RecyclerView openResults(MainActivity main, String from, String to) {
-        tap(main.findViewById(R.id.fromList), from);
-        tap(main.findViewById(R.id.fromList), to);
+        tapStation(main, from);
+        tapStation(main, to);
         RecyclerView results = main.findViewById(R.id.resultList);
         idleUntil(() -> results.getAdapter().getItemCount() > 1);
         idleFor(1000);
         return results;
-    }
-
-    private void tap(RecyclerView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView row = list.getChildAt(i).findViewById(R.id.tvStationName);
-            if (row != null && row.getText().toString().equals(name)) {
-                list.getChildAt(i).findViewById(R.id.rlStationSubContainer).performClick();
-                idleFor(1000);
-                return;
-            }
-        }
-        throw new AssertionError(name + " not listed");
     }
 
     private static List<String> names(RecyclerView list) {
@@ -234,10 +222,6 @@ public class TimetableSearchTest extends AppTestBase {
             if (name != null) names.add(name.getText().toString());
         }
         return names;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private void setLocation(double latitude, double longitude) {

@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -68,31 +67,8 @@ public class TripDetailTest extends AppTestBase {
         idleFor(1000);
     }
 
-    private void tapStation(MainActivity main, String name) {
-        idleFor(1000);
-        RecyclerView list = main.findViewById(R.id.fromList);
-        for (int i = 0; i < 20; i++, list.scrollBy(0, 300), idleFor(50)) {
-            for (int c = 0; c < list.getChildCount(); c++) {
-                TextView station = list.getChildAt(c).findViewById(R.id.tvStationName);
-                if (station != null && name.equals(text(station))) {
-                    list.getChildAt(c).findViewById(R.id.rlStationSubContainer).performClick();
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no station " + name);
-    }
-
     private static View row(RecyclerView list, int position) {
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.findViewById(id));
     }
 
     private static int vis(Activity activity, int id) {
