@@ -88,6 +88,25 @@ public class MainShellTest extends AppTestBase {
     }
 
     @Test
+    public void doubleBackExitsFromTheTicketsTab() throws Exception {
+        MainActivity main = startInLanguage("en");
+        main.findViewById(R.id.tabTickets).performClick();
+        idleFor(500);
+        main.onBackPressed();
+        assertEquals(main.getString(R.string.back_hint), ShadowToast.getTextOfLatestToast());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void stationsTheServerDeletesAreNotStored() throws Exception {
+        launch(launcherIntent());
+        Realm realm = app().getDatabase();
+        idleUntil(() -> realm.where(Station.class).findAll().size() > 0);
+        assertEquals(16, realm.where(Station.class).findAll().size());
+    }
+
+    @Test
     public void introStoresStationsAndZonesFromTheServer() throws Exception {
         launch(launcherIntent());
         Realm realm = app().getDatabase();

@@ -46,15 +46,19 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TripDetailTest extends AppTestBase {
 
-    /** The timetable tab as a user walks it: from list, to list, then the next Wednesday in the date picker. */
     private RecyclerView results(MainActivity main, String from, String to) {
+        return results(main, from, to, DayOfWeek.WEDNESDAY);
+    }
+
+    /** The timetable tab as a user walks it: from list, to list, then the next such weekday in the date picker. */
+    private RecyclerView results(MainActivity main, String from, String to, DayOfWeek weekday) {
         idleUntil(() -> app().getDatabase().where(Station.class).findAll().size() > 0);
         tapStation(main, from);
         tapStation(main, to);
         loaded(main);
         main.findViewById(R.id.tvDateText).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        LocalDate day = LocalDate.now(ZoneId.of("Europe/Riga")).with(TemporalAdjusters.next(DayOfWeek.WEDNESDAY));
+        LocalDate day = LocalDate.now(ZoneId.of("Europe/Riga")).with(TemporalAdjusters.next(weekday));
         picker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         loaded(main);
@@ -118,6 +122,31 @@ public class TripDetailTest extends AppTestBase {
         assertEquals("Пересадка на станции Torņakalns, 47 мин", text(detail, R.id.tvTransfer));
         ImageView detailIcon = detail.findViewById(R.id.ivTransfer);
         idleUntil(() -> detailIcon.getDrawable() instanceof PictureDrawable);
+    }
+
+    @Test
+    public void aDayWithDirectTripsDropsTheTransferChoiceOfTheDayBefore() throws Exception {
+        MainActivity main = startInLanguage("en");
+        RecyclerView list = results(main, "Ogre", "Torņakalns", DayOfWeek.SUNDAY);
+        assertEquals(View.VISIBLE, vis(main, R.id.joined_route_container));
+        main.findViewById(R.id.ivArrowRight).performClick();
+        loaded(main);
+        assertEquals(View.GONE, vis(main, R.id.joined_route_container));
+        assertEquals(1, ((ResultListAdapter) list.getAdapter()).getActiveData().size());
+    }
+
+    @Test
+    public void favouritesOfARouteAndItsReverseStayApart() throws Exception {
+        MainActivity main = startInLanguage("en");
+        results(main, "Rīga", "Skulte");
+        View screen = main.findViewById(R.id.main_content);
+        screen.findViewById(R.id.ivFavButton).performClick();
+        idleFor(400);
+        screen.findViewById(R.id.ivSwitchButton).performClick();
+        loaded(main);
+        screen.findViewById(R.id.ivFavButton).performClick();
+        idleFor(400);
+        assertEquals(2, app().getDatabase().where(FavouriteRoute.class).findAll().size());
     }
 
     @Test

@@ -82,6 +82,16 @@ public class TicketListFragment extends Fragment implements View.OnClickListener
     private GeneralUtils.RunnableWithData ticketTypeDailyPurchaseRequestCallback;
     private GeneralUtils.RunnableWithData ticketTypeMonthlyPurchaseRequestCallback;
 
+    /** On the tickets page the first Back gives the hint and the second exits, as on the other tabs. */
+    private MainActivity.BackPressedInterface backPressedInterface = new MainActivity.BackPressedInterface() {
+        @Override
+        public void onUserBackPressed() {
+            if (mainActivity.currentPage == 2) {
+                mainActivity.imitateBackpress();
+            }
+        }
+    };
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
@@ -127,6 +137,7 @@ public class TicketListFragment extends Fragment implements View.OnClickListener
     public void onResume()
     {
         super.onResume();
+        mainActivity.setBackPressedInterface(backPressedInterface);
 
         // check whether Tickets fragment has been requested to be opened on a specific tab
         String preopenSubscriptionTicketTab = app.getSettings().getPreopenSubscriptionTicketTab();
@@ -152,6 +163,13 @@ public class TicketListFragment extends Fragment implements View.OnClickListener
             case FILTER_TICKET_TYPE_DAILY: updateDailySubscriptionTicketList(); break;
             case FILTER_TICKET_TYPE_MONTHLY: updateMonthlySubscriptionTicketList(); break;
         }
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+        mainActivity.removeBackPressedInterface(backPressedInterface);
     }
 
 // ------ listeners

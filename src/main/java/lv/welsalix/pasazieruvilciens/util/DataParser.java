@@ -107,7 +107,8 @@ public class DataParser {
     private static void cleanUpStations(Realm realm) {
         List<Station> stations = realm.where(Station.class).findAll();
         realm.beginTransaction();
-        for(int i=0; i<stations.size(); i++){
+        // Walked from the end: deleting shrinks the live results, so no later station is skipped.
+        for(int i=stations.size()-1; i>=0; i--){
             Station s = stations.get(i);
             if(s.isDeleted()){
                 s.deleteFromRealm();

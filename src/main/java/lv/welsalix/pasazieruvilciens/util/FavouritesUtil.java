@@ -32,8 +32,8 @@ public class FavouritesUtil {
 
         realm.beginTransaction();
         FavouriteRoute favRoute = new FavouriteRoute();
-        // The id is the two ids joined as text: 12 and 5 give "125".
-        String fav_id = "" + fromId + toId;
+        // The id is the two ids joined with a dash, so 1 to 11 ("1-11") and 11 to 1 ("11-1") differ.
+        String fav_id = fromId + "-" + toId;
         favRoute.setId(fav_id);
         favRoute.setFromId(fromId);
         favRoute.setToId(toId);
@@ -54,12 +54,14 @@ public class FavouritesUtil {
     }
 
     /**
-     * Uses the same id rule as addFavourite.
+     * Matches by the two station ids, so favourites stored under the earlier joined-id rule are found too.
      */
     public static boolean isFavourite(int fromId, int toId, Realm realm) {
-        final String favId = "" + fromId + toId;
-        FavouriteRoute route = realm.where(FavouriteRoute.class).equalTo("id", favId).findFirst();
-        return route != null;
+        return findFavourite(fromId, toId, realm) != null;
+    }
+
+    private static FavouriteRoute findFavourite(int fromId, int toId, Realm realm) {
+        return realm.where(FavouriteRoute.class).equalTo("fromId", fromId).equalTo("toId", toId).findFirst();
     }
 
     public static FavouriteRoute getFavouriteRoute(String favId, Realm realm) {
@@ -72,9 +74,7 @@ public class FavouritesUtil {
         boolean removed = false;
 
         //remove from db
-        String fav_id = "" + fromId + toId;
-
-        FavouriteRoute favRoute = realm.where(FavouriteRoute.class).equalTo("id", fav_id).findFirst();
+        FavouriteRoute favRoute = findFavourite(fromId, toId, realm);
 
         removed = deleteFavourite(favRoute, realm);
 

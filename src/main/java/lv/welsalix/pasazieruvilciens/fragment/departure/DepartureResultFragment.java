@@ -309,6 +309,9 @@ public class DepartureResultFragment extends Fragment implements View.OnClickLis
                     app.getQueue().add(stringRequest);
                 } else {
                     isTransfer = false;
+                    // A day with direct trips drops the transfer choice of an earlier day.
+                    selectedTransferStation = null;
+                    joinedRouteContainer.setVisibility(View.GONE);
                     populateList(temporaryObjects);
                     updateDateText();
                     refreshLeftArrowState();
@@ -418,8 +421,8 @@ public class DepartureResultFragment extends Fragment implements View.OnClickLis
             ((TextView) rootView.findViewById(R.id.tvHintNoResults)).setVisibility(View.GONE);
             resultList.setVisibility(View.VISIBLE);
             listAdapter.setData(data);
-            // selectedTransferStation stays set across later fetches, so every repopulated list is
-            // filtered by that station id again until the field changes.
+            // selectedTransferStation stays set across later transfer fetches, so every repopulated
+            // transfer list is filtered by that station id again until the field changes.
             if (selectedTransferStation != null) {
                 listAdapter.getFilter().filter(selectedTransferStation.toString());
             }
