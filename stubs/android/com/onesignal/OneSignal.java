@@ -15,9 +15,8 @@ import java.util.UUID;
 public class OneSignal {
     private static final String PREFS = "onesignal";
     private static Context appContext;
-    private static boolean locationShared = true;
 
-    public enum OSInFocusDisplayOption { None, InAppAlert, Notification }
+    public enum OSInFocusDisplayOption { Notification }
 
     public interface IdsAvailableHandler {
         void idsAvailable(String userId, String registrationId);
@@ -28,7 +27,6 @@ public class OneSignal {
     }
 
     public static void setLocationShared(boolean enable) {
-        locationShared = enable;
     }
 
     /**
@@ -52,20 +50,16 @@ public class OneSignal {
 
     public static class Builder {
         private final Context context;
-        private boolean disableGmsMissingPrompt;
-        private OSInFocusDisplayOption displayOption = OSInFocusDisplayOption.InAppAlert;
 
         Builder(Context context) {
             this.context = context;
         }
 
         public Builder disableGmsMissingPrompt(boolean disable) {
-            disableGmsMissingPrompt = disable;
             return this;
         }
 
         public Builder inFocusDisplaying(OSInFocusDisplayOption option) {
-            displayOption = option;
             return this;
         }
 

@@ -102,10 +102,6 @@ public class Realm {
         return store.configuration;
     }
 
-    public long getVersion() {
-        return store.version;
-    }
-
     public RealmSchema getSchema() {
         return store.schema;
     }

@@ -3,24 +3,20 @@
 package io.realm;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
- * The recorded fields of one stored class: name, type, nullability and primary key.
+ * The recorded fields of one stored class: name, nullability and primary key.
  */
 public class RealmObjectSchema {
 
     private static class FieldInfo {
-        final RealmFieldType type;
         boolean required;
         final boolean primaryKey;
 
-        FieldInfo(RealmFieldType type, boolean required, boolean primaryKey) {
-            this.type = type;
+        FieldInfo(boolean required, boolean primaryKey) {
             this.required = required;
             this.primaryKey = primaryKey;
         }
@@ -33,10 +29,6 @@ public class RealmObjectSchema {
         this.className = className;
     }
 
-    public String getClassName() {
-        return className;
-    }
-
     /**
      * As in Realm, a primitive type (int, long, boolean, float) gives a non-nullable field; a
      * boxed type or String is nullable unless REQUIRED is given. A field name can be added once.
@@ -47,7 +39,7 @@ public class RealmObjectSchema {
         }
         List<FieldAttribute> attributeList = Arrays.asList(attributes);
         boolean required = fieldType.isPrimitive() || attributeList.contains(FieldAttribute.REQUIRED);
-        fields.put(fieldName, new FieldInfo(typeOf(fieldType), required,
+        fields.put(fieldName, new FieldInfo(required,
                 attributeList.contains(FieldAttribute.PRIMARY_KEY)));
         return this;
     }
@@ -73,32 +65,8 @@ public class RealmObjectSchema {
         return fields.containsKey(fieldName);
     }
 
-    /**
-     * The field names in the order they were added.
-     */
-    public Set<String> getFieldNames() {
-        return Collections.unmodifiableSet(fields.keySet());
-    }
-
-    public RealmFieldType getFieldType(String fieldName) {
-        return field(fieldName).type;
-    }
-
-    public boolean isRequired(String fieldName) {
-        return field(fieldName).required;
-    }
-
     public boolean isNullable(String fieldName) {
         return !field(fieldName).required;
-    }
-
-    public boolean hasPrimaryKey() {
-        for (FieldInfo field : fields.values()) {
-            if (field.primaryKey) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**
@@ -119,21 +87,5 @@ public class RealmObjectSchema {
             throw new IllegalArgumentException("Field name doesn't exist on object '" + className + "': " + fieldName);
         }
         return field;
-    }
-
-    private static RealmFieldType typeOf(Class<?> fieldType) {
-        if (fieldType == int.class || fieldType == Integer.class || fieldType == long.class || fieldType == Long.class) {
-            return RealmFieldType.INTEGER;
-        }
-        if (fieldType == boolean.class || fieldType == Boolean.class) {
-            return RealmFieldType.BOOLEAN;
-        }
-        if (fieldType == String.class) {
-            return RealmFieldType.STRING;
-        }
-        if (fieldType == float.class || fieldType == Float.class) {
-            return RealmFieldType.FLOAT;
-        }
-        throw new IllegalArgumentException("Realm doesn't support this field type: " + fieldType.getName());
     }
 }

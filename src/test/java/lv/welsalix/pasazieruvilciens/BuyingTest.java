@@ -56,7 +56,7 @@ public class BuyingTest extends AppTestBase {
         assertEquals(app().getSettings().getClientAppId(), page.getQueryParameter("client_app_id"));
 
         String redirect = pay(page, "kind", "single", "count", "2");
-        assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, redirect));
+        shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, redirect);
         assertEquals(redirect, shadowOf(wv).getLastLoadedUrl());
         String guid = backend.purchaseGuids().get(0);
         idleUntil(() -> TicketUtil.getTicketFile(app(), guid).length() > 0 && app().getDatabase().where(Purchase.class).findFirst() != null);

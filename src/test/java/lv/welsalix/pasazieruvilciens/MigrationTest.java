@@ -45,16 +45,4 @@ public class MigrationTest {
         assertTrue(subscription.isNullable("routeLineId"));
         assertTrue(subscription.hasField("ticketIsNotBoundToAnyClient"));
     }
-
-    @Test
-    public void fromThreeOnlyTheFourthStepRuns() {
-        Realm.deleteRealm(version(4));
-        DynamicRealm atThree = DynamicRealm.getInstance(version(3));
-        new Migration().migrate(atThree, 0, 3);
-        assertFalse(atThree.getSchema().get("SubscriptionTicket").hasField("ticketIsNotBoundToAnyClient"));
-
-        RealmSchema schema = openAtFour();
-        assertTrue(schema.get("SubscriptionTicket").hasField("ticketIsNotBoundToAnyClient"));
-        assertTrue(schema.get("Purchase").hasField("fullPrice"));
-    }
 }

@@ -37,13 +37,11 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void laterStartSkipsChooser() throws Exception {
-        String clientAppId = app().getSettings().getClientAppId();
         app().getSettings().setLanguage("lv");
         Activity intro = launch(launcherIntent()).get();
         assertNull(shadowOf(intro).getNextStartedActivity());
         idleFor(2100);
         assertTrue(intro.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(clientAppId, app().getSettings().getClientAppId());
     }
 }

@@ -109,7 +109,6 @@ public class BackendStub {
             Line l = new Line();
             l.id = num(m, "id");
             l.name = (String) m.get("name");
-            l.color = (String) m.get("color");
             for (Object id : list(m.get("stations"))) {
                 l.stations.add(((Number) id).intValue());
             }
@@ -125,11 +124,9 @@ public class BackendStub {
             t.roadNumber = m.get("roadNumber") == null ? null : num(m, "roadNumber");
             t.comfort = flag(m, "comfort");
             t.speed = flag(m, "speed");
-            t.bus = flag(m, "bus");
             t.sell = !Boolean.FALSE.equals(m.get("sell"));
             t.discount = m.containsKey("discount") ? num(m, "discount") : 0;
             t.changes = m.containsKey("changes") ? map(m.get("changes")) : null;
-            t.changesUrl = (String) m.get("changesUrl");
             if (m.containsKey("continuesAs")) {
                 for (Object nr : list(m.get("continuesAs"))) {
                     t.continuesAs.add((String) nr);
@@ -403,8 +400,6 @@ public class BackendStub {
             case "/ajax/ticket/payment_succesfull":
             case "/ajax/ticket/payment_succesfull/":
                 return receiptPage(q);
-            case "/ticket":
-                return ticketPage(q);
             case "/admin/emergency":
                 if (isEmpty(q.get("title")) || isEmpty(q.get("text"))) {
                     throw new HttpError(400, "title and text are required");
@@ -426,17 +421,6 @@ public class BackendStub {
             Response r = new Response(200, name.endsWith(".svg") ? "image/svg+xml" : "application/octet-stream", "");
             r.body = Files.readAllBytes(file.toPath());
             return r;
-        }
-        if (path.startsWith("/changes/")) {
-            Train t = trainByNumber(path.substring("/changes/".length()));
-            if (t == null || t.changes == null) {
-                throw new HttpError(404, "No changes for " + path);
-            }
-            StringBuilder b = new StringBuilder();
-            for (String lang : LANGS) {
-                b.append("<p>").append(esc(localized(t.changes, lang))).append("</p>");
-            }
-            return html(200, "Train " + t.number, b.toString());
         }
         throw new HttpError(404, "Not found: " + path);
     }
@@ -582,7 +566,7 @@ public class BackendStub {
         Train t = leg.train;
         return obj("discount", t.discount, "url_ticket", subscriptionUrl(from, to, lang), "are_changes", t.changes != null,
                 "updates", t.changes == null ? "" : localized(t.changes, lang),
-                "updates_url", t.changesUrl == null ? "" : url() + t.changesUrl, "route", routeRows(leg, lang));
+                "updates_url", "", "route", routeRows(leg, lang));
     }
 
     private Map<String, Object> joinedRoute(Map<String, String> q) {
@@ -595,18 +579,14 @@ public class BackendStub {
         List<Object> rows = routeRows(leg1, lang);
         rows.addAll(routeRows(leg2, lang));
         List<String> updates = new ArrayList<>();
-        String updatesUrl = "";
         for (Leg leg : Arrays.asList(leg1, leg2)) {
             if (leg.train.changes != null) {
                 updates.add(leg.train.number + ": " + localized(leg.train.changes, lang));
-                if (updatesUrl.isEmpty() && leg.train.changesUrl != null) {
-                    updatesUrl = url() + leg.train.changesUrl;
-                }
             }
         }
         return obj("discount", Math.max(leg1.train.discount, leg2.train.discount),
                 "url_ticket", subscriptionUrl(from, to, lang), "are_changes", !updates.isEmpty(),
-                "updates", String.join("\n", updates), "updates_url", updatesUrl, "route", rows);
+                "updates", String.join("\n", updates), "updates_url", "", "route", rows);
     }
 
     private Leg routeLeg(int routeId, int from, int to) {
@@ -710,13 +690,6 @@ public class BackendStub {
                     stations.get(t.from).name + " - " + stations.get(t.to).name,
                     t.date + ", " + t.departure + " - " + t.arrival,
                     t.type + ", " + money(t.price) + " EUR"));
-        }
-        for (SubscriptionTicket s : p.subscriptionTickets) {
-            pages.add(Arrays.asList("Pasazieru vilciens - subscription ticket " + s.id,
-                    "Purchase " + p.id + ", " + p.sellTime,
-                    stations.get(s.from).name + " - " + stations.get(s.to).name + " (" + s.routeLine() + ")",
-                    s.dateFrom + " - " + s.dateTo,
-                    s.type + ", " + s.price + " EUR"));
         }
         Response r = new Response(200, "application/pdf", "");
         r.body = pdf(pages);
@@ -839,13 +812,6 @@ public class BackendStub {
         }
         b.append("</ul><p><a href=\"").append(esc(url() + "/api/ticket/pdf?guid=" + p.guid)).append("\">Tickets (PDF)</a></p>");
         return html(200, "Payment accepted", b.toString());
-    }
-
-    private Response ticketPage(Map<String, String> q) {
-        SubscriptionTicket s = findSubscriptionTicket(q.get("p"), q.get("t"));
-        return html(200, "Subscription ticket " + s.id, "<p>" + esc(stations.get(s.from).name) + " &rarr; "
-                + esc(stations.get(s.to).name) + ", " + s.dateFrom + " - " + s.dateTo + "</p><p>Add it in the app: "
-                + esc(ticketLink(s)) + "</p>");
     }
 
     private String typeSelect(String lang) {
@@ -1022,7 +988,6 @@ public class BackendStub {
     private static class Line {
         int id;
         String name;
-        String color;
         final List<Integer> stations = new ArrayList<>();
     }
 
@@ -1041,11 +1006,9 @@ public class BackendStub {
         Integer roadNumber;
         boolean comfort;
         boolean speed;
-        boolean bus;
         boolean sell;
         int discount;
         Map<String, Object> changes;
-        String changesUrl;
         final List<String> continuesAs = new ArrayList<>();
         final List<Stop> stops = new ArrayList<>();
 
@@ -1193,10 +1156,6 @@ public class BackendStub {
         String requisiteAddress;
         String boundClient;
         int moves;
-
-        String routeLine() {
-            return route.line2 == null ? route.line1.name : route.line1.name + " / " + route.line2.name;
-        }
 
         /** Zone to zone: the zone letters of the ride's ends on the line; station to station: their names. */
         String routeValid(Line line, int a, int b) {

@@ -13,10 +13,6 @@ public class RLinks {
         base = baseUrl;
     }
 
-    public static String getBase() {
-        return base;
-    }
-
     private static Uri.Builder api(String path) {
         return Uri.parse(base).buildUpon().appendEncodedPath("api/" + path);
     }

@@ -10,15 +10,7 @@ import lv.welsalix.pasazieruvilciens.custom.vector.VectorAppCompatButton;
  */
 public class ButtonBase extends VectorAppCompatButton {
 
-    public ButtonBase(Context context) {
-        super(context);
-    }
-
     public ButtonBase(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ButtonBase(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -11,8 +11,8 @@ import lv.welsalix.pasazieruvilciens.R;
 import lv.welsalix.pasazieruvilciens.custom.Message;
 
 /**
- * Shows the emergency messages one at a time: the first message's title and text with an OK
- * button, and closing it opens a dialog for the rest. messages must not be empty.
+ * Shows the emergency message (DataParser gives one) with its title, text and an OK button.
+ * messages must not be empty.
  */
 public class AttentionDialog extends AlertDialog {
 
@@ -21,13 +21,5 @@ public class AttentionDialog extends AlertDialog {
         setTitle(messages.get(0).getTitle());
         setMessage(messages.get(0).getText());
         setButton(BUTTON_POSITIVE, activity.getString(R.string.ok), (DialogInterface.OnClickListener) null);
-        setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialog) {
-                if (messages.size() > 1) {
-                    new AttentionDialog(activity, messages.subList(1, messages.size())).show();
-                }
-            }
-        });
     }
 }

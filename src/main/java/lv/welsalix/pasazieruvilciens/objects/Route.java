@@ -95,10 +95,6 @@ public class Route {
         this.isNozone = isNozone;
     }
 
-    public String getBusStopText() {
-        return busStopText;
-    }
-
     public void setBusStopText(String busStopText) {
         this.busStopText = busStopText;
     }

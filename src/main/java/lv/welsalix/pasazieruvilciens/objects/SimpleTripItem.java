@@ -81,10 +81,6 @@ public class SimpleTripItem extends TripItem implements Parcelable {
         this.name = name;
     }
 
-    public int getScheduleId() {
-        return scheduleId;
-    }
-
     public void setScheduleId(int scheduleId) {
         this.scheduleId = scheduleId;
     }
@@ -129,10 +125,6 @@ public class SimpleTripItem extends TripItem implements Parcelable {
         this.bus = bus;
     }
 
-    public boolean isChanges() {
-        return changes;
-    }
-
     public void setChanges(boolean changes) {
         this.changes = changes;
     }
@@ -175,10 +167,6 @@ public class SimpleTripItem extends TripItem implements Parcelable {
 
     public void setTicketUrl(String ticketUrl) {
         this.ticketUrl = ticketUrl;
-    }
-
-    public String getTicketUrlIframe() {
-        return ticketUrlIframe;
     }
 
     public void setTicketUrlIframe(String ticketUrlIframe) {

@@ -18,7 +18,6 @@ public class GoogleApiClient {
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private boolean connected;
 
     public interface ConnectionCallbacks {
         void onConnected(Bundle connectionHint);
@@ -43,7 +42,6 @@ public class GoogleApiClient {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                connected = true;
                 for (ConnectionCallbacks callback : callbacks) {
                     callback.onConnected(null);
                 }
@@ -53,11 +51,6 @@ public class GoogleApiClient {
 
     public void disconnect() {
         handler.removeCallbacksAndMessages(null);
-        connected = false;
-    }
-
-    public boolean isConnected() {
-        return connected;
     }
 
     public static class Builder {
