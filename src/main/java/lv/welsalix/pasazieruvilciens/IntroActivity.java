@@ -41,8 +41,8 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
     private Animation fadeInAnimation;
 
     /**
-     * This runs once, INTRO_DELAY (2000 ms) after onCreate. It shows the language chooser on first
-     * use and otherwise goes straight to MainActivity.
+     * This runs once, INTRO_DELAY (2000 ms) after onCreate, unless the intro is destroyed first. It
+     * shows the language chooser on first use and otherwise goes straight to MainActivity.
      */
     private Runnable showLanguageOrExitRunnable = new Runnable() {
         @Override
@@ -190,6 +190,13 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
     protected void onPause() {
         super.onPause();
         app.startActivityTransitionTimer();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The delayed runnable would otherwise still open MainActivity after the user has left.
+        handler.removeCallbacks(showLanguageOrExitRunnable);
     }
 
     private void startAnimation() {

@@ -34,6 +34,7 @@ import com.onesignal.OneSignal;
 import com.onesignal.shortcutbadger.ShortcutBadger;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import lv.welsalix.pasazieruvilciens.app.App;
@@ -417,12 +418,14 @@ public class MainActivity extends BaseActivity
   @Override
   public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
     switch (requestCode) {
-      // Only the location-only request uses this code. The combined request in checkPermission
-      // uses MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE, so granting location there does not
-      // reach this branch.
+      // The location-only request uses PERMISSION_FINE_LOCATION. The combined request in
+      // checkPermission uses MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE, so its location result
+      // is found by name.
+      case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
       case PERMISSION_FINE_LOCATION: {
         // If request is cancelled, the result arrays are empty.
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        int location = Arrays.asList(permissions).indexOf(Manifest.permission.ACCESS_FINE_LOCATION);
+        if (location >= 0 && grantResults[location] == PackageManager.PERMISSION_GRANTED) {
           // getLastLocation returns null when no fix is known, so settings and the broadcast are
           // updated only for a real location.
           mCurrentLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);

@@ -78,6 +78,7 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
     private StationsTable stationsTable;
     private int startPos;
     private CompleteRoute completeRoute;
+    private StringRequest routeRequest;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -200,8 +201,10 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void fetchJoinedRouteInfo() {
-        // The joined route needs both legs' route ids and the transfer place. A failure only logs,
-        // and the stops shown before remain.
+        // The joined route needs both legs' route ids and the transfer place. A failure clears
+        // the stops shown before. The route request of the result shown before is cancelled, so
+        // its late answer cannot replace this one.
+        if (routeRequest != null) routeRequest.cancel();
         StringRequest stringRequest = new StringRequest(Request.Method.GET, RLinks.getJoinedRoute(currentJoined.getStartStationId(), currentJoined.getEndStationId(), app.getSettings().getLanguage(), currentJoined.getTransferPlaceId(), currentJoined.getLeg1routeId(), currentJoined.getLeg2routeId()), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -212,16 +215,22 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("ASDA", "ERROR: " + error.getMessage());
+                // The stops and change notes of the result shown before are not left under this one.
+                stationsTable.setRoutesData(null);
+                ((LinearLayout) findViewById(R.id.llChangesRedLayout)).setVisibility(View.GONE);
+                ((LinearLayout) findViewById(R.id.llChangesLayout)).setVisibility(View.VISIBLE);
             }
         });
 
         // The tag lets onStop cancel this request.
         stringRequest.setTag(TAG);
         app.getQueue().add(stringRequest);
+        routeRequest = stringRequest;
     }
 
     private void fetchRouteInfo() {
         // The route is requested with the searched station ids, not the trip's own end stations.
+        if (routeRequest != null) routeRequest.cancel();
         StringRequest stringRequest = new StringRequest(Request.Method.GET, RLinks.getRoute(stationFromId, stationToId, currentTrip.getGetRouteId(), app.getSettings().getLanguage()), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -231,10 +240,15 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // The stops and change notes of the result shown before are not left under this one.
+                stationsTable.setRoutesData(null);
+                ((LinearLayout) findViewById(R.id.llChangesRedLayout)).setVisibility(View.GONE);
+                ((LinearLayout) findViewById(R.id.llChangesLayout)).setVisibility(View.VISIBLE);
             }
         });
         stringRequest.setTag(TAG);
         app.getQueue().add(stringRequest);
+        routeRequest = stringRequest;
     }
 
     private void populateRouteViews() {

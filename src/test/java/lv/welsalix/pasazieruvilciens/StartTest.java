@@ -13,6 +13,7 @@ import lv.welsalix.pasazieruvilciens.activities.IntroActivity;
 import lv.welsalix.pasazieruvilciens.activities.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 1: the first start through the language chooser, and a later start without it. */
@@ -43,5 +44,15 @@ public class StartTest extends AppTestBase {
         idleFor(2100);
         assertTrue(intro.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void backDuringTheSplashOpensNothingLater() throws Exception {
+        app().getSettings().setLanguage("lv");
+        ActivityController<Activity> intro = launch(launcherIntent());
+        intro.get().onBackPressed();
+        intro.pause().stop().destroy();
+        idleFor(2100);
+        assertNull(shadowOf(intro.get()).getNextStartedActivity());
     }
 }

@@ -29,6 +29,8 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.aztec.AztecReader;
 import com.google.zxing.common.HybridBinarizer;
 
+import io.realm.Realm;
+
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -37,13 +39,18 @@ import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Map;
 
+import lv.welsalix.pasazieruvilciens.activities.FallbackAztecActivity;
 import lv.welsalix.pasazieruvilciens.activities.MainActivity;
 import lv.welsalix.pasazieruvilciens.activities.SubscriptionTicketActivity;
+import lv.welsalix.pasazieruvilciens.custom.TicketGenerator;
+import lv.welsalix.pasazieruvilciens.database.Station;
 import lv.welsalix.pasazieruvilciens.database.SubscriptionTicket;
 import lv.welsalix.pasazieruvilciens.fragment.TicketBindingFragment;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,6 +116,44 @@ public class SubscriptionTicketTest extends AppTestBase {
                 R.id.textZoneTo1, R.id.textStationFrom, R.id.textStationTo));
         assertEquals("Rīga - Tukums|A|C|Torņakalns|Majori", texts(screen, R.id.textRouteLineName2, R.id.textZoneFrom2,
                 R.id.textZoneTo2, R.id.textStationFrom2, R.id.textStationTo2));
+    }
+
+    @Test
+    public void ticketScreensShowTheIdsOfStationsNotStoredAndCloseForATicketNotStored() throws Exception {
+        String client = app().getSettings().getClientAppId();
+        String zones = buy(1, 4, 5, 0, client);
+        openLink(zones);
+        MainActivity main = openLink(buy(3, 5, 5, 1, client));
+        settle();
+        Realm realm = app().getDatabase();
+        realm.beginTransaction();
+        realm.where(Station.class).equalTo("id", 2).findFirst().deleteFromRealm(); // the change at Torņakalns
+        realm.where(Station.class).equalTo("id", 4).findFirst().deleteFromRealm(); // Jelgava
+        realm.commitTransaction();
+
+        SubscriptionTicketActivity screen = tapRow(main, R.id.rvPurchasesTicketTypeMonthly);
+        assertEquals("Olaine|2|2|Majori", texts(screen, R.id.textStationFrom, R.id.textStationTo, R.id.textStationFrom2, R.id.textStationTo2));
+        main.findViewById(R.id.wrapperTicketTypeDaily).performClick();
+        screen = tapRow(main, R.id.rvPurchasesTicketTypeDaily);
+        assertEquals("Rīga|4", texts(screen, R.id.textStationFrom, R.id.textStationTo));
+
+        Intent fallback = new Intent(app(), FallbackAztecActivity.class).putExtra("ticket_id", stored(zones).getTicketId() + 1000);
+        assertTrue(Robolectric.buildActivity(FallbackAztecActivity.class, fallback).setup().get().isFinishing());
+    }
+
+    @Test
+    public void ticketDataMissingAFieldIsNotEncoded() throws Exception {
+        JSONObject partial = new JSONObject().put("subscription_ticket_aztec_date_from_day", "1");
+        assertEquals("", TicketGenerator.generateZoneToZoneTicketData(partial, false));
+        assertEquals("", TicketGenerator.generateStationToStationTicketData(partial, true));
+    }
+
+    @Test
+    public void recreatingTheScreenUnderTheBindingDialogDoesNotCrash() throws Exception {
+        MainActivity main = openLink(buy(1, 4, 5, 0, "other-device-client-id"));
+        tapRow(main, R.id.rvPurchasesTicketTypeDaily);
+        main.recreate();
+        idleFor(100);
     }
 
     @Test

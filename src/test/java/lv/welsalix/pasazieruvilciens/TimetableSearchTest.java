@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -20,6 +21,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import io.realm.Realm;
 
 import java.net.URI;
 import java.time.Instant;
@@ -40,6 +43,7 @@ import lv.welsalix.pasazieruvilciens.objects.TripItem;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,6 +64,29 @@ public class TimetableSearchTest extends AppTestBase {
         settle();
         assertEquals(56.79, app().getSettings().getLatitude(), 1e-9);
         assertEquals(Arrays.asList("Rīga", "Olaine", "Torņakalns"), names(from).subList(0, 3));
+
+        Realm realm = app().getDatabase();
+        realm.beginTransaction();
+        realm.where(Station.class).equalTo("id", 1).findFirst().deleteFromRealm();
+        realm.commitTransaction();
+        main.pause().stop().restart().start().resume();
+        settle();
+        assertEquals(Arrays.asList("Olaine", "Torņakalns", "Jelgava"), names(from).subList(0, 3));
+    }
+
+    @Test
+    public void locationGrantedInTheFirstRunsJointRequestIsStored() throws Exception {
+        setLocation(56.79, 23.94);
+        MainActivity main = startMain().get();
+        PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        int[] answers = new int[asked.requestedPermissions.length];
+        for (int i = 0; i < answers.length; i++) {
+            boolean location = asked.requestedPermissions[i].equals(Manifest.permission.ACCESS_FINE_LOCATION);
+            answers[i] = location ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, answers);
+        assertEquals(56.79, app().getSettings().getLatitude(), 1e-9);
     }
 
     @Test
@@ -157,6 +184,15 @@ public class TimetableSearchTest extends AppTestBase {
             idleUntil(() -> text(main, R.id.tvDateText).equals(shown));
             assertEquals(days > 9 ? View.VISIBLE : View.GONE, main.findViewById(R.id.tvResultChange).getVisibility());
         }
+    }
+
+    @Test
+    public void recreatedScreenKeepsTheResultsShown() throws Exception {
+        ActivityController<MainActivity> main = startMain();
+        openResults(main.get(), "Rīga", "Jelgava");
+        main.recreate();
+        settle();
+        assertEquals("Jelgava", text(main.get(), R.id.tvToTitle));
     }
 
     @Test

@@ -136,6 +136,22 @@ public class TripDetailTest extends AppTestBase {
     }
 
     @Test
+    public void anAnswerForADayLeftBeforeItCameDoesNotReplaceTheDayShown() throws Exception {
+        MainActivity main = startInLanguage("en");
+        RecyclerView list = results(main, "Ogre", "Torņakalns", DayOfWeek.MONDAY);
+        int asked = backend.servedPaths().size();
+        main.findViewById(R.id.ivArrowLeft).performClick(); // Sunday: no direct train, so transfers are asked next
+        main.findViewById(R.id.ivArrowRight).performClick(); // back to Monday before Sunday's answer is read
+        // Both days' answers wait in the main thread's queue before it runs, so Sunday's transfer request answers last.
+        for (int i = 0; i < 500 && backend.servedPaths().size() < asked + 2; i++) Thread.sleep(10);
+        Thread.sleep(300);
+        settle();
+        settle();
+        assertEquals(View.GONE, vis(main, R.id.joined_route_container));
+        assertEquals(1, ((ResultListAdapter) list.getAdapter()).getActiveData().size());
+    }
+
+    @Test
     public void favouritesOfARouteAndItsReverseStayApart() throws Exception {
         MainActivity main = startInLanguage("en");
         results(main, "Rīga", "Skulte");

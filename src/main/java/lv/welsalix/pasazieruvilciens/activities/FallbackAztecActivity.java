@@ -65,6 +65,12 @@ public class FallbackAztecActivity extends BaseActivity implements View.OnClickL
             controlCode = bundle.getString("control_code");
         }
 
+        // Without extras, or for a ticket id that is not stored, there is no code to show.
+        if (currentSubscriptionTicket == null) {
+            finish();
+            return;
+        }
+
         // ----- Init listeners -----
         ivBack.setOnClickListener(this);
         wrapperBackToTicket.setOnClickListener(this);

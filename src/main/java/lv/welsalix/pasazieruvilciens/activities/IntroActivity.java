@@ -271,10 +271,12 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
     public void onDestroy() {
         super.onDestroy();
 
-        // Clears pending download callbacks queued on requestCallbackHandler. The delayed splash
-        // runnable is posted on the separate handler field.
+        // Clears pending download callbacks queued on requestCallbackHandler, and the delayed
+        // splash runnable posted on the separate handler field, so neither opens MainActivity
+        // after the user has left.
         requestCallbackHandler.removeCallbacksAndMessages(null);
         requestCallbackHandler = null;
+        handler.removeCallbacks(showLanguageOrExitRunnable);
     }
 
     private void startAnimation() {

@@ -36,6 +36,7 @@ import com.onesignal.OneSignal;
 import com.onesignal.shortcutbadger.ShortcutBadger;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import lv.welsalix.pasazieruvilciens.R;
@@ -424,8 +425,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
                 != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            // The combined request uses the storage code, so its result is not handled by the
-            // location branch in onRequestPermissionsResult.
+            // The combined request uses the storage code; onRequestPermissionsResult finds the
+            // location result in it by name.
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -438,11 +439,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // Only location results are acted on; results for other request codes are ignored.
+            // Only location results are acted on, from the location request or the combined one.
+            case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
             case PERMISSION_FINE_LOCATION: {
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                int location = Arrays.asList(permissions).indexOf(Manifest.permission.ACCESS_FINE_LOCATION);
+                if (location >= 0
+                        && grantResults[location] == PackageManager.PERMISSION_GRANTED) {
                     // getLastLocation returns null when no fix is known; in that case nothing is
                     // stored or broadcast.
                     mCurrentLocation = LocationServices.FusedLocationApi.getLastLocation(

@@ -77,6 +77,7 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
 
 	private SimpleTripItem currentTrip;
 	private JoinedTripItem currentJoined;
+	private StringRequest routeRequest;
 
 	private int startPos;
 	private String stationFrom;
@@ -240,7 +241,9 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
 
 	private void fetchJoinedRouteInfo() {
 		// Joined routes are requested by the trip's own start and end stations plus both leg route
-		// ids. Single trips instead use the station ids from the intent.
+		// ids. Single trips instead use the station ids from the intent. The route request of the
+		// result shown before is cancelled, so its late answer cannot replace this one.
+		if (routeRequest != null) routeRequest.cancel();
 		StringRequest fetchJoinedRequest = new StringRequest(Request.Method.GET, RLinks.getJoinedRoute(currentJoined.getStartStationId(), currentJoined.getEndStationId(), app.getSettings().getLanguage(), currentJoined.getTransferPlaceId(),
 				currentJoined.getLeg1routeId(),
 				currentJoined.getLeg2routeId()), new Response.Listener<String>() {
@@ -255,14 +258,20 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
 			public void onErrorResponse(VolleyError error) {
 
 				Log.e("ASDA", "ERROR: " + error.getMessage());
+				// The stops and change notes of the result shown before are not left under this one.
+				stationsTable.setRoutesData(null);
+				findViewById(R.id.llChangesRedLayout).setVisibility(View.GONE);
+				findViewById(R.id.llChangesLayout).setVisibility(View.VISIBLE);
 			}
 		});
 		fetchJoinedRequest.setTag(TAG);
 		app.getQueue().add(fetchJoinedRequest);
+		routeRequest = fetchJoinedRequest;
 	}
 
 	private void fetchRouteInfo() {
-		StringRequest routeRequest = new StringRequest(Request.Method.GET, RLinks.getRoute(stationFromId, stationToId, currentTrip.getGetRouteId(), app.getSettings().getLanguage()), new Response.Listener<String>() {
+		if (routeRequest != null) routeRequest.cancel();
+		routeRequest = new StringRequest(Request.Method.GET, RLinks.getRoute(stationFromId, stationToId, currentTrip.getGetRouteId(), app.getSettings().getLanguage()), new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 
@@ -272,7 +281,10 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-
+				// The stops and change notes of the result shown before are not left under this one.
+				stationsTable.setRoutesData(null);
+				findViewById(R.id.llChangesRedLayout).setVisibility(View.GONE);
+				findViewById(R.id.llChangesLayout).setVisibility(View.VISIBLE);
 			}
 		});
 		routeRequest.setTag(TAG);

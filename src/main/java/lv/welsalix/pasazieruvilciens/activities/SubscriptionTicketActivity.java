@@ -136,9 +136,14 @@ public class SubscriptionTicketActivity extends BaseActivity implements View.OnC
             // Bundle.getLong returns 0 when the key is absent, so a missing id becomes a lookup
             // for ticket 0.
             long ticketId = extras.getLong(TICKET_ID);
-            // findFirst gives null when no ticket has this id. Everything after this dereferences
-            // currentSubscriptionTicket, so callers must pass the id of a stored ticket.
+            // findFirst gives null when no ticket has this id.
             currentSubscriptionTicket = app.getDatabase().where(SubscriptionTicket.class).equalTo("ticketId", ticketId).findFirst();
+        }
+        // Everything after this dereferences currentSubscriptionTicket, so without a stored
+        // ticket there is nothing to show.
+        if (currentSubscriptionTicket == null) {
+            finish();
+            return;
         }
 
         // Set listeners
@@ -302,19 +307,23 @@ public class SubscriptionTicketActivity extends BaseActivity implements View.OnC
             textRouteLineName1.setText(routeLineName1);
 
             // Station keeps its zone id as a string, which is parsed to int for the Zone query. A
-            // non-numeric value throws NumberFormatException. Here the station must have been
-            // found.
-            int departureZoneId = Integer.parseInt(departure_station.getZoneId());
-            Zone departureZone = app.getDatabase().where(Zone.class).equalTo("id", departureZoneId).findFirst();
-            String fromZoneName = departureZone.getName();
-            textZoneFrom1.setText(fromZoneName);
+            // non-numeric value throws NumberFormatException. A station that is not stored leaves
+            // its zone unnamed, as its name above falls back to the id.
+            if (departure_station != null) {
+                int departureZoneId = Integer.parseInt(departure_station.getZoneId());
+                Zone departureZone = app.getDatabase().where(Zone.class).equalTo("id", departureZoneId).findFirst();
+                String fromZoneName = departureZone.getName();
+                textZoneFrom1.setText(fromZoneName);
+            }
 
             // The first line's zone pair ends at the transfer station's zone, and the second line
             // below starts from it.
-            int arrivalZoneId = Integer.parseInt(secondary_station.getZoneId());
-            Zone arrivalZone = app.getDatabase().where(Zone.class).equalTo("id", arrivalZoneId).findFirst();
-            String toZoneName = arrivalZone.getName();
-            textZoneTo1.setText(toZoneName);
+            if (secondary_station != null) {
+                int arrivalZoneId = Integer.parseInt(secondary_station.getZoneId());
+                Zone arrivalZone = app.getDatabase().where(Zone.class).equalTo("id", arrivalZoneId).findFirst();
+                String toZoneName = arrivalZone.getName();
+                textZoneTo1.setText(toZoneName);
+            }
 
             String routeLineValid1 = currentSubscriptionTicket.getRouteValid();
             textRouteValid1.setText(routeLineValid1);
@@ -325,15 +334,19 @@ public class SubscriptionTicketActivity extends BaseActivity implements View.OnC
             String routeLineName2 = currentSubscriptionTicket.getRouteLine2();
             textRouteLineName2.setText(routeLineName2);
 
-            int departureZoneId2 = Integer.parseInt(secondary_station.getZoneId());
-            Zone departureZone2 = app.getDatabase().where(Zone.class).equalTo("id", departureZoneId2).findFirst();
-            String fromZoneName2 = departureZone2.getName();
-            textZoneFrom2.setText(fromZoneName2);
+            if (secondary_station != null) {
+                int departureZoneId2 = Integer.parseInt(secondary_station.getZoneId());
+                Zone departureZone2 = app.getDatabase().where(Zone.class).equalTo("id", departureZoneId2).findFirst();
+                String fromZoneName2 = departureZone2.getName();
+                textZoneFrom2.setText(fromZoneName2);
+            }
 
-            int arrivalZoneId2 = Integer.parseInt(arrival_station.getZoneId());
-            Zone arrivalZone2 = app.getDatabase().where(Zone.class).equalTo("id", arrivalZoneId2).findFirst();
-            String toZoneName2 = arrivalZone2.getName();
-            textZoneTo2.setText(toZoneName2);
+            if (arrival_station != null) {
+                int arrivalZoneId2 = Integer.parseInt(arrival_station.getZoneId());
+                Zone arrivalZone2 = app.getDatabase().where(Zone.class).equalTo("id", arrivalZoneId2).findFirst();
+                String toZoneName2 = arrivalZone2.getName();
+                textZoneTo2.setText(toZoneName2);
+            }
 
             String routeLineValid2 = currentSubscriptionTicket.getRouteValid2();
             textRouteValid2.setText(routeLineValid2);
@@ -356,15 +369,20 @@ public class SubscriptionTicketActivity extends BaseActivity implements View.OnC
                     String routeLineName = currentSubscriptionTicket.getRouteLine();
                     textRouteLineName.setText(routeLineName);
 
-                    int fromZoneId = Integer.parseInt(departure_station.getZoneId());
-                    Zone fromZone = app.getDatabase().where(Zone.class).equalTo("id", fromZoneId).findFirst();
-                    String fromZoneName = fromZone.getName();
-                    textZoneFrom.setText(fromZoneName);
+                    // A station that is not stored leaves its zone unnamed.
+                    if (departure_station != null) {
+                        int fromZoneId = Integer.parseInt(departure_station.getZoneId());
+                        Zone fromZone = app.getDatabase().where(Zone.class).equalTo("id", fromZoneId).findFirst();
+                        String fromZoneName = fromZone.getName();
+                        textZoneFrom.setText(fromZoneName);
+                    }
 
-                    int toZoneId = Integer.parseInt(arrival_station.getZoneId());
-                    Zone toZone = app.getDatabase().where(Zone.class).equalTo("id", toZoneId).findFirst();
-                    String toZoneName = toZone.getName();
-                    textZoneTo.setText(toZoneName);
+                    if (arrival_station != null) {
+                        int toZoneId = Integer.parseInt(arrival_station.getZoneId());
+                        Zone toZone = app.getDatabase().where(Zone.class).equalTo("id", toZoneId).findFirst();
+                        String toZoneName = toZone.getName();
+                        textZoneTo.setText(toZoneName);
+                    }
 
                     String routeLineValid = currentSubscriptionTicket.getRouteValid();
                     textRouteValid.setText(routeLineValid);

@@ -345,8 +345,8 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
             dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
             // The lookup uses the last enqueued id, whatever download the broadcast refers to.
             Cursor cursor = dm.query(new DownloadManager.Query().setFilterById(downloadId));
-            if (cursor != null) {
-                cursor.moveToFirst();
+            // A download that failed, or that the query no longer finds, has no file to open.
+            if (cursor != null && cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                 try {
                     // fileLocation is a plain path, so getPath returns it unchanged. Any failure
                     // here is reported by a toast, not thrown.
@@ -358,6 +358,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                     Toast.makeText(getApplicationContext(), "Could not open the downloaded file", Toast.LENGTH_LONG).show();
                 }
             }
+            if (cursor != null) cursor.close();
         }
     };
 

@@ -115,9 +115,9 @@ public class DepartureListAdapter extends RecyclerView.Adapter<DepartureListAdap
 
         // closest station to the saved location
         Station closestStation = getClosestStation();
-        // The closest station is pinned only when Riga was found and is a different station; when
-        // they are the same, Riga's top slot already shows it.
-        if (closestStation != null && rigaStation != null && closestStation.getId() != rigaStation.getId() && isFromList) {
+        // The closest station is pinned under Riga, or first when Riga was not found; when they
+        // are the same, Riga's top slot already shows it.
+        if (closestStation != null && (rigaStation == null || closestStation.getId() != rigaStation.getId()) && isFromList) {
             tempList.add(closestStation);
         }
 
@@ -125,8 +125,7 @@ public class DepartureListAdapter extends RecyclerView.Adapter<DepartureListAdap
         for (Station station : stationList) {
             // Riga is skipped here since it was added above; in the from list the closest station
             // is skipped too.
-            if ((rigaStation != null && rigaStation.getId() != station.getId()) ||
-                    (rigaStation == null && !isFromList)) {
+            if (rigaStation == null || rigaStation.getId() != station.getId()) {
                 if ((closestStation != null && closestStation.getId() != station.getId()) ||
                         !isFromList || closestStation == null) {
                     tempList.add(station);

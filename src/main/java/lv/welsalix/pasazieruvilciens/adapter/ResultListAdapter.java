@@ -252,7 +252,10 @@ public class ResultListAdapter extends RecyclerView.Adapter<ResultListAdapter.Vi
 					holder.tvDiscount.setVisibility(resultJoined.getHasDiscount() > 0 ? View.VISIBLE : View.GONE);
 					holder.tvDiscount.setText("-" + resultJoined.getHasDiscount() + "%");
 				} else {
+					// A recycled holder may still show a discounted row's badge and narrowed price.
 					holder.tvDiscount.setText("");
+					holder.tvDiscount.setVisibility(View.GONE);
+					holder.tvPrice.setLayoutParams(params_match_width);
 					holder.bBuy.setVisibility(View.GONE);
 				}
 
@@ -311,21 +314,22 @@ public class ResultListAdapter extends RecyclerView.Adapter<ResultListAdapter.Vi
 			protected FilterResults performFiltering(CharSequence constraint) {
 				// An empty constraint restores the full list. Otherwise the constraint must parse
 				// as an int transfer place id, or Integer.parseInt throws. Every item must then be
-				// a JoinedTripItem, or the cast throws. The constraint must not be null.
+				// a JoinedTripItem, or the cast throws. The constraint must not be null. This runs
+				// on the filter's thread, so the adapter's list changes only in publishResults.
+				List<TripItem> filteredList;
 				if (constraint.toString().isEmpty()) {
-					resultListFiltered = resultList;
+					filteredList = resultList;
 				} else {
 					int transferPlaceId = Integer.parseInt(constraint.toString());
-					List<TripItem> filteredList = new ArrayList<>();
+					filteredList = new ArrayList<>();
 					for (TripItem tripItem : resultList) {
 						if (((JoinedTripItem) tripItem).getTransferPlaceId() == transferPlaceId) {
 							filteredList.add(tripItem);
 						}
 					}
-					resultListFiltered = filteredList;
 				}
 				FilterResults filterResults = new FilterResults();
-				filterResults.values = resultListFiltered;
+				filterResults.values = filteredList;
 				return filterResults;
 			}
 

@@ -34,7 +34,7 @@ public class App extends MultiDexApplication {
     /**
      * Starts true, so the first activity is treated as returning from background.
      */
-    public boolean wasInBackground = true;
+    public volatile boolean wasInBackground = true;
 
     @Override
     public void onCreate() {

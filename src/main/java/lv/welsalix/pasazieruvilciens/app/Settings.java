@@ -121,19 +121,19 @@ public class Settings {
         ctx.getResources().updateConfiguration(config, ctx.getResources().getDisplayMetrics());
 
         // Replaces the process-wide default time zone on every call. The zone is UTC+2, plus 1 h
-        // from the last Sunday of March to the last Sunday of October, switching at 03:00 UTC.
+        // from the last Sunday of March to the last Sunday of October, switching at 01:00 UTC.
         java.util.TimeZone zone;
         zone = new SimpleTimeZone(2 * 60 * 60 * 1000 /*GMT +2 h*/ ,
                 "Europe/Riga",
                 Calendar.MARCH,
                 -1,
                 Calendar.SUNDAY,
-                3 * 60 * 60 * 1000,
+                1 * 60 * 60 * 1000,
                 SimpleTimeZone.UTC_TIME,
                 Calendar.OCTOBER ,
                 -1,
                 Calendar.SUNDAY,
-                3 * 60 * 60 * 1000 ,
+                1 * 60 * 60 * 1000 ,
                 SimpleTimeZone.UTC_TIME,
                 1 * 60 * 60 * 1000);
         java.util.TimeZone.setDefault(zone);

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 /**
  * Packs ticket fields from JSON into a fixed byte layout. The bytes are returned as a
- * one-char-per-byte string.
+ * one-char-per-byte string, or an empty string when a field is missing or mistyped.
  */
 public class TicketGenerator {
 
@@ -87,9 +87,10 @@ public class TicketGenerator {
             dataStringForVisualization += "\ndevice_key_hash: " + AztecDataEncoding.buildTicketDeviceKeyHash(ticketByteArray, 5);
 
         } catch (Exception e) {
-            // A missing or mistyped key stops filling at that field. Bytes not yet written stay 0,
-            // and the partly filled array is still logged and returned.
+            // A missing or mistyped key stops filling at that field. The partly filled array is
+            // not a ticket, so the empty string is returned.
             e.printStackTrace();
+            return barcodeAsString;
         }
 
         // 3. show
@@ -204,9 +205,9 @@ public class TicketGenerator {
             dataStringForVisualization += "\ndevice_key_hash: " + AztecDataEncoding.buildTicketDeviceKeyHash(ticketByteArray, 5);
 
         } catch (Exception e) {
-            // As in the zone variant, the first failing key leaves the remaining fields at 0 and
-            // the result is still returned.
+            // As in the zone variant, the first failing key makes the result the empty string.
             e.printStackTrace();
+            return barcodeAsString;
         }
 
         // 3. show

@@ -116,8 +116,11 @@ public class SarakstsFragment extends Fragment {
         app = (App) getActivity().getApplicationContext();
         rootView = inflater.inflate(R.layout.fragment_saraksts, container, false);
 
-        DepartureFromFragment departureFromFragment = new DepartureFromFragment();
-        openFragment(departureFromFragment);
+        // A recreated view keeps the child back stack, so the from picker is pushed only once.
+        if (getChildFragmentManager().getBackStackEntryCount() == 0) {
+            DepartureFromFragment departureFromFragment = new DepartureFromFragment();
+            openFragment(departureFromFragment);
+        }
 
         return rootView;
     }

@@ -39,6 +39,13 @@ public class TicketBindingFragment extends DialogFragment implements View.OnClic
     private View formStateBind, formStateLoading, formStateNotBindable;
     private TextView textTicketBoundState;
 
+    /**
+     * Used by the framework when it restores the dialog, e.g. after a rotation. The ticket and
+     * list are not restored, so that dialog closes itself in onViewCreated.
+     */
+    public TicketBindingFragment() {
+    }
+
     public TicketBindingFragment(TicketListFragment ticketListFragment, SubscriptionTicket subscriptionTicket) {
         this.ticketListFragment = ticketListFragment;
         this.subscriptionTicket = subscriptionTicket;
@@ -56,6 +63,10 @@ public class TicketBindingFragment extends DialogFragment implements View.OnClic
         super.onViewCreated(view, savedInstanceState);
 
         GeneralUtils.log(TAG, "onViewCreated");
+        if (subscriptionTicket == null) {
+            dismiss();
+            return;
+        }
 
         formStateBind = view.findViewById(R.id.formStateBind);
         formStateLoading = view.findViewById(R.id.formStateLoading);

@@ -325,6 +325,8 @@ public class TicketListFragment extends Fragment implements View.OnClickListener
                 ticketTypeDailyPurchaseRequestCallback = new GeneralUtils.RunnableWithData() {
                     @Override
                     public void run() {
+                        // A request of an earlier load of this tab does not count down this load.
+                        if (this != ticketTypeDailyPurchaseRequestCallback) return;
                         // a daily subscription ticket request has finished
                         dailyTicketAmountBeingUpdated--;
                         // if all daily subscription ticket requests have finished
@@ -367,6 +369,7 @@ public class TicketListFragment extends Fragment implements View.OnClickListener
                 ticketTypeMonthlyPurchaseRequestCallback = new GeneralUtils.RunnableWithData() {
                     @Override
                     public void run() {
+                        if (this != ticketTypeMonthlyPurchaseRequestCallback) return;
                         // a monthly subscription ticket request has finished
                         monthlyTicketAmountBeingUpdated--;
                         // if all monthly subscription ticket requests have finished

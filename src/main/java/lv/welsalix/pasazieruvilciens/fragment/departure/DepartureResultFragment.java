@@ -214,6 +214,9 @@ public class DepartureResultFragment extends Fragment implements View.OnClickLis
         // later smooth scroll is measured from position 0.
         resultList.scrollBy(0, -10000); //scroll back to top
 
+        // A request of the day or route shown before is cancelled, so its late answer cannot
+        // replace this one.
+        app.getQueue().cancelAll(TAG);
         toggleLoader(true);
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, RLinks.getTrip(fromId, toId, getActiveDateApi(), Device.getId(getActivity())), new Response.Listener<String>() {
@@ -288,6 +291,10 @@ public class DepartureResultFragment extends Fragment implements View.OnClickLis
                                     multipleJoinedChevron.setVisibility(View.GONE);
                                 }
                                 joinedStationName.setText(getString(R.string.joined_station_popup, entry.getValue()));
+                            } else {
+                                // No transfer trips either: the transfer choice of an earlier day goes too.
+                                selectedTransferStation = null;
+                                joinedRouteContainer.setVisibility(View.GONE);
                             }
 
                             populateList(tripElements);

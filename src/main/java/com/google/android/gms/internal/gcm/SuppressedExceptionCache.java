@@ -27,7 +27,8 @@ final class SuppressedExceptionCache {
         }
         lookupKey = new zzi(throwable, null);
         List list = (List) this.suppressedByThrowable.get(lookupKey);
-        if (list != null) {
+        // With flag false an absent list is not created: null is returned.
+        if (list != null || !flag) {
             return list;
         }
         // A Vector is synchronized, so callers can add to the returned list without extra locking.
