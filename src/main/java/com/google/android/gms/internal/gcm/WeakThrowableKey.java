@@ -8,17 +8,17 @@ import java.lang.ref.WeakReference;
  * identity, so a fresh lookup key finds the stored one. The hash is taken at construction, so a
  * cleared key keeps it and can still be removed from the map.
  */
-final class zzi extends WeakReference<Throwable> {
+final class WeakThrowableKey extends WeakReference<Throwable> {
 
     private final int hashCode;
 
-    public zzi(Throwable throwable, ReferenceQueue<Throwable> referenceQueue) {
+    public WeakThrowableKey(Throwable throwable, ReferenceQueue<Throwable> referenceQueue) {
         super(throwable, referenceQueue);
         this.hashCode = System.identityHashCode(throwable);
     }
 
     @Override
-    public final int hashCode() {
+    public int hashCode() {
         return hashCode;
     }
 
@@ -27,14 +27,14 @@ final class zzi extends WeakReference<Throwable> {
      * reachable throwable.
      */
     @Override
-    public final boolean equals(Object obj) {
+    public boolean equals(Object obj) {
         if (this == obj) {
             return true;
         }
         if (obj == null || obj.getClass() != getClass()) {
             return false;
         }
-        zzi other = (zzi) obj;
+        WeakThrowableKey other = (WeakThrowableKey) obj;
         Throwable referent = get();
         return hashCode == other.hashCode && referent != null && referent == other.get();
     }
