@@ -634,7 +634,7 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
 
         Intent intent = new Intent(this, WebActivity.class);
         intent.putExtra("url", url);
-        intent.putExtra("ticket_type", 0);
+        intent.putExtra(WebActivity.TICKET_TYPE, WebActivity.TICKET_NORMAL);
         startActivity(intent);
     }
 

@@ -14,6 +14,7 @@ import lv.welsalix.pasazieruvilciens.app.App;
 import lv.welsalix.pasazieruvilciens.base.BaseActivity;
 import lv.welsalix.pasazieruvilciens.custom.TicketGenerator;
 import lv.welsalix.pasazieruvilciens.database.SubscriptionTicket;
+import lv.welsalix.pasazieruvilciens.models.SubscriptionTicketModel;
 import lv.welsalix.pasazieruvilciens.util.GeneralUtils;
 
 import org.json.JSONObject;
@@ -79,11 +80,11 @@ public class FallbackAztecActivity extends BaseActivity implements View.OnClickL
         switch (currentSubscriptionTicket.getCodeType()) {
             // Only code types 5 and 6 render an image. Any other type leaves imageFallbackAztec as
             // the layout defines it.
-            case 5:
+            case SubscriptionTicketModel.SUBSCRIPTION_TICKET_CODE_TYPE_ZONE_TO_ZONE:
                 // zone to zone ticket
                 generateSecondaryZoneToZoneTicketAztecCode();
                 break;
-            case 6:
+            case SubscriptionTicketModel.SUBSCRIPTION_TICKET_CODE_TYPE_STATION_TO_STATION:
                 // station to station ticket
                 generateSecondaryStationToStationTicketAztecCode();
                 break;

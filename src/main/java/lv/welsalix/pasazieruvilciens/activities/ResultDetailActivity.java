@@ -723,7 +723,7 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
 		if (url != null && !TextUtils.isEmpty(url)) {
 			Intent intent = new Intent(this, WebActivity.class);
 			intent.putExtra("url", url);
-			intent.putExtra("ticket_type", 0);
+			intent.putExtra(WebActivity.TICKET_TYPE, WebActivity.TICKET_NORMAL);
 			startActivity(intent);
 		} else {
 			Toast.makeText(this, getString(R.string.web_missing_data), Toast.LENGTH_SHORT).show();

@@ -25,6 +25,7 @@ import lv.welsalix.pasazieruvilciens.custom.TicketGenerator;
 import lv.welsalix.pasazieruvilciens.database.Station;
 import lv.welsalix.pasazieruvilciens.database.SubscriptionTicket;
 import lv.welsalix.pasazieruvilciens.database.Zone;
+import lv.welsalix.pasazieruvilciens.models.SubscriptionTicketModel;
 import lv.welsalix.pasazieruvilciens.util.GeneralUtils;
 import lv.welsalix.pasazieruvilciens.util.TicketUtil;
 
@@ -199,10 +200,10 @@ public class SubscriptionTicketActivity extends BaseActivity implements View.OnC
                 // Only code types 5 and 6 draw a code. Any other type leaves the image empty but
                 // keeps rescheduling.
                 switch(currentSubscriptionTicket.getCodeType()) {
-                    case 5:
+                    case SubscriptionTicketModel.SUBSCRIPTION_TICKET_CODE_TYPE_ZONE_TO_ZONE:
                         generateZoneToZoneTicketAztecCode();
                         break;
-                    case 6:
+                    case SubscriptionTicketModel.SUBSCRIPTION_TICKET_CODE_TYPE_STATION_TO_STATION:
                         generateStationToStationTicketAztecCode();
                         break;
                 }
@@ -361,7 +362,7 @@ public class SubscriptionTicketActivity extends BaseActivity implements View.OnC
             // shows the station-to-station header. Other types leave both headers as the layout
             // declares them.
             switch(currentSubscriptionTicket.getCodeType()) {
-                case 5:
+                case SubscriptionTicketModel.SUBSCRIPTION_TICKET_CODE_TYPE_ZONE_TO_ZONE:
                     wrapperHeaderZoneToZone.setVisibility(View.VISIBLE);
                     wrapperHeaderStationToStation.setVisibility(View.GONE);
                     String routeLineHexColor = RouteLines.getRouteLineHexColorById(currentSubscriptionTicket.getRouteLineId());
@@ -387,7 +388,7 @@ public class SubscriptionTicketActivity extends BaseActivity implements View.OnC
                     String routeLineValid = currentSubscriptionTicket.getRouteValid();
                     textRouteValid.setText(routeLineValid);
                     break;
-                case 6:
+                case SubscriptionTicketModel.SUBSCRIPTION_TICKET_CODE_TYPE_STATION_TO_STATION:
                     wrapperHeaderZoneToZone.setVisibility(View.GONE);
                     wrapperHeaderStationToStation.setVisibility(View.VISIBLE);
                     break;

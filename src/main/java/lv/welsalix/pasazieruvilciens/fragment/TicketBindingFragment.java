@@ -18,6 +18,7 @@ import lv.welsalix.pasazieruvilciens.app.App;
 import lv.welsalix.pasazieruvilciens.constants.RLinks;
 import lv.welsalix.pasazieruvilciens.custom.ButtonBase;
 import lv.welsalix.pasazieruvilciens.database.SubscriptionTicket;
+import lv.welsalix.pasazieruvilciens.models.SubscriptionTicketModel;
 import lv.welsalix.pasazieruvilciens.util.GeneralUtils;
 import lv.welsalix.pasazieruvilciens.util.TicketUtil;
 
@@ -122,7 +123,7 @@ public class TicketBindingFragment extends DialogFragment implements View.OnClic
                 // Delete ticket
                 TicketUtil.deleteSubscriptionTicket(subscriptionTicket.getTicketId(), app.getDatabase());
                 // Navigate to ticket type
-                if (ticketType == 0)
+                if (ticketType == SubscriptionTicketModel.SUBSCRIPTION_TICKET_TICKET_DURATION_TYPE_DAILY)
                     ticketListFragment.wrapperTicketTypeDaily.performClick();
                 else
                     ticketListFragment.wrapperTicketTypeMonthly.performClick();
@@ -183,7 +184,7 @@ public class TicketBindingFragment extends DialogFragment implements View.OnClic
                         // Set the ticket to indicate that it is now bound
                         TicketUtil.setTicketBoundToThisDevice(subscriptionTicket.getTicketId(), app.getDatabase());
                         // Navigate to the same ticket type as this one
-                        if (subscriptionTicket.getTicketDurationType() == 0)
+                        if (subscriptionTicket.getTicketDurationType() == SubscriptionTicketModel.SUBSCRIPTION_TICKET_TICKET_DURATION_TYPE_DAILY)
                             ticketListFragment.wrapperTicketTypeDaily.performClick();
                         else
                             ticketListFragment.wrapperTicketTypeMonthly.performClick();

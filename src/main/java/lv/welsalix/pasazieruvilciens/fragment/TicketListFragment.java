@@ -27,6 +27,7 @@ import lv.welsalix.pasazieruvilciens.adapter.TicketAdapter;
 import lv.welsalix.pasazieruvilciens.app.App;
 import lv.welsalix.pasazieruvilciens.database.Purchase;
 import lv.welsalix.pasazieruvilciens.database.SubscriptionTicket;
+import lv.welsalix.pasazieruvilciens.models.SubscriptionTicketModel;
 import lv.welsalix.pasazieruvilciens.util.GeneralUtils;
 import lv.welsalix.pasazieruvilciens.util.TicketUtil;
 
@@ -143,7 +144,7 @@ public class TicketListFragment extends Fragment implements View.OnClickListener
         String preopenSubscriptionTicketTab = app.getSettings().getPreopenSubscriptionTicketTab();
         if(preopenSubscriptionTicketTab != null) {
             // a tab has been requested: 0 - daily, anything else - monthly
-            if(Integer.parseInt(preopenSubscriptionTicketTab) == 0) {
+            if(Integer.parseInt(preopenSubscriptionTicketTab) == SubscriptionTicketModel.SUBSCRIPTION_TICKET_TICKET_DURATION_TYPE_DAILY) {
                 // performClick goes through onClick to setFilterTicketType. That sets
                 // currentFilterTicketType, so the switch below refreshes the tab that was just
                 // opened.

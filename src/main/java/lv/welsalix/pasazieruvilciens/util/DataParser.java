@@ -15,6 +15,7 @@ import lv.welsalix.pasazieruvilciens.database.Station;
 import lv.welsalix.pasazieruvilciens.database.SubscriptionTicket;
 import lv.welsalix.pasazieruvilciens.database.Ticket;
 import lv.welsalix.pasazieruvilciens.database.Zone;
+import lv.welsalix.pasazieruvilciens.models.SubscriptionTicketModel;
 import lv.welsalix.pasazieruvilciens.objects.CompleteRoute;
 import lv.welsalix.pasazieruvilciens.objects.JoinedTripItem;
 import lv.welsalix.pasazieruvilciens.objects.JoinedTripTexts;
@@ -518,7 +519,7 @@ public class DataParser {
             ticket.setArrivalStationId(arrival_station_id);
 
             // zone_tariff_id is required only when code_type is 5.
-            if (code_type == 5) {
+            if (code_type == SubscriptionTicketModel.SUBSCRIPTION_TICKET_CODE_TYPE_ZONE_TO_ZONE) {
                 final long zone_tariff_id = object.getLong("zone_tariff_id");
                 ticket.setZoneTariffId(zone_tariff_id);
             }

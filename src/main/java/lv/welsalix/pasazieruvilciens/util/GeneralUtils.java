@@ -82,7 +82,7 @@ public class GeneralUtils {
         if (v != null) {
             // VibrationEffect exists from API 26; older devices use the plain duration call. Both
             // vibrate for 25 ms.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 v.vibrate(VibrationEffect.createOneShot(25, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 v.vibrate(25);

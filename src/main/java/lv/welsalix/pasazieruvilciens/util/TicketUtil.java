@@ -29,6 +29,7 @@ import lv.welsalix.pasazieruvilciens.constants.RLinks;
 import lv.welsalix.pasazieruvilciens.database.Purchase;
 import lv.welsalix.pasazieruvilciens.database.SubscriptionTicket;
 import lv.welsalix.pasazieruvilciens.database.Ticket;
+import lv.welsalix.pasazieruvilciens.models.SubscriptionTicketModel;
 import lv.welsalix.pasazieruvilciens.objects.JoinedTripItem;
 import lv.welsalix.pasazieruvilciens.objects.SimpleTripItem;
 import lv.welsalix.pasazieruvilciens.objects.TripItem;
@@ -63,14 +64,14 @@ public class TicketUtil {
      * Tickets with ticketDurationType 0.
      */
     public static List<SubscriptionTicket> getDailySubscriptionTickets(Realm realm) {
-        return realm.where(SubscriptionTicket.class).equalTo("ticketDurationType", 0).findAll();
+        return realm.where(SubscriptionTicket.class).equalTo("ticketDurationType", SubscriptionTicketModel.SUBSCRIPTION_TICKET_TICKET_DURATION_TYPE_DAILY).findAll();
     }
 
     /**
      * Tickets with ticketDurationType 1.
      */
     public static List<SubscriptionTicket> getMonthlySubscriptionTickets(Realm realm) {
-        return realm.where(SubscriptionTicket.class).equalTo("ticketDurationType", 1).findAll();
+        return realm.where(SubscriptionTicket.class).equalTo("ticketDurationType", SubscriptionTicketModel.SUBSCRIPTION_TICKET_TICKET_DURATION_TYPE_MONTHLY).findAll();
     }
 
     /**

@@ -35,13 +35,10 @@ public class VectorAppCompatButton extends AppCompatButton {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs,
                     R.styleable.VectorAppCompatButton, defStyleAttr, 0);
-            // These indices are read by position, so they must match the attribute order in
-            // R.styleable.VectorAppCompatButton. If that order changes, drawables move to the
-            // wrong side without any error.
-            int start = a.getResourceId(2, 0);
-            int top = a.getResourceId(3, 0);
-            int end = a.getResourceId(1, 0);
-            int bottom = a.getResourceId(0, 0);
+            int start = a.getResourceId(R.styleable.VectorAppCompatButton_vectorDrawableStart, 0);
+            int top = a.getResourceId(R.styleable.VectorAppCompatButton_vectorDrawableTop, 0);
+            int end = a.getResourceId(R.styleable.VectorAppCompatButton_vectorDrawableEnd, 0);
+            int bottom = a.getResourceId(R.styleable.VectorAppCompatButton_vectorDrawableBottom, 0);
 
             a.recycle();
 

@@ -33,12 +33,10 @@ public class VectorAppCompatTextView extends AppCompatTextView {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs,
                     R.styleable.VectorAppCompatTextView, defStyleAttr, 0);
-            // The positions must match the attribute order in R.styleable.VectorAppCompatTextView.
-            // Reordering that list silently swaps which side gets which drawable.
-            int start = a.getResourceId(2, 0);
-            int top = a.getResourceId(3, 0);
-            int end = a.getResourceId(1, 0);
-            int bottom = a.getResourceId(0, 0);
+            int start = a.getResourceId(R.styleable.VectorAppCompatTextView_vectorDrawableStart, 0);
+            int top = a.getResourceId(R.styleable.VectorAppCompatTextView_vectorDrawableTop, 0);
+            int end = a.getResourceId(R.styleable.VectorAppCompatTextView_vectorDrawableEnd, 0);
+            int bottom = a.getResourceId(R.styleable.VectorAppCompatTextView_vectorDrawableBottom, 0);
 
             // Recycled before any drawable is loaded. The ids are plain ints, so nothing reads the
             // array afterwards.

@@ -584,7 +584,7 @@ public class DepartureResultFragment extends Fragment implements View.OnClickLis
             Intent intent;
             switch (clickType) {
                 // item click: open trip details
-                case 1:
+                case TYPE_RESULT:
                     intent = new Intent(getActivity(), ResultDetailActivity.class);
                     intent.putExtra("position", id);
                     if (listAdapter.getActiveData().size() > 0) {
@@ -606,7 +606,7 @@ public class DepartureResultFragment extends Fragment implements View.OnClickLis
                     startActivity(intent);
                     break;
                 // buy click: open ticket page
-                case 2:
+                case TYPE_TICKET:
                     intent = new Intent(getActivity(), WebActivity.class);
                     // id is used as an index into the currently filtered data, not the full result
                     // list.
