@@ -591,8 +591,7 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     private boolean isSubscribed() {
-        SubscribedTrain subscribedTrain;
-        subscribedTrain = app.getDatabase().where(SubscribedTrain.class).equalTo("trainId", currentTrip.getTrainNr()).findFirst();
+        SubscribedTrain subscribedTrain = app.getDatabase().where(SubscribedTrain.class).equalTo("trainId", currentTrip.getTrainNr()).findFirst();
         return subscribedTrain != null;
     }
 

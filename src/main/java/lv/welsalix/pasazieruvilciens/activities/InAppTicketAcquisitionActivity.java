@@ -95,8 +95,7 @@ public class InAppTicketAcquisitionActivity extends BaseActivity implements View
                 // Only the GO action is consumed, even when the form is invalid. Returning false
                 // for other actions leaves them to the default handling.
                 if (actionId == EditorInfo.IME_ACTION_GO) {
-                    boolean isValid = validateForm();
-                    if (isValid) {
+                    if (validateForm()) {
                         parseTicketUrl();
                     }
                     return true;
@@ -259,9 +258,8 @@ public class InAppTicketAcquisitionActivity extends BaseActivity implements View
                         };
 
                         // Request
-                        Handler handler = new Handler();
-                        requestCallbackHandler = handler;
-                        TicketUtil.getTicketData(app, hash, ticketId, false, handler, runnableDataRequestSuccessCallback, runnableDataRequestErrorCallback);
+                        requestCallbackHandler = new Handler();
+                        TicketUtil.getTicketData(app, hash, ticketId, false, requestCallbackHandler, runnableDataRequestSuccessCallback, runnableDataRequestErrorCallback);
                     }
 
                     // Skips the bad-link toast below; the duplicate and request paths manage the

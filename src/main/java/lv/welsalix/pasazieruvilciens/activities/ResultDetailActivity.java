@@ -130,7 +130,7 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
 
 		stationsTable = findViewById(R.id.stationsTable);
 		// lower level devices don't wait for the enter animation, show the table right away
-		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			stationsTable.setVisibility(View.VISIBLE);
 		}
 
@@ -503,7 +503,7 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
 			// The fade alone does not change the view's visibility, so without this the bar would
 			// be visible again when the animation finishes.
 			if (animation == fadeOut) {
-				(findViewById(R.id.rlYellowNotif)).setVisibility(View.GONE);
+				findViewById(R.id.rlYellowNotif).setVisibility(View.GONE);
 			}
 		}
 
@@ -544,7 +544,7 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
 				finish();
 				break;
 			case R.id.ivCloseNotif:
-				(findViewById(R.id.rlYellowNotif)).startAnimation(fadeOut);
+				findViewById(R.id.rlYellowNotif).startAnimation(fadeOut);
 				break;
 			case R.id.rlChangesButton:
 				updateSubscribedTrains();

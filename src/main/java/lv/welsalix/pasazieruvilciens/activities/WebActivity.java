@@ -87,7 +87,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         initWv();
 
         progressBar = findViewById(R.id.progressBar);
-        progressBar.getProgressDrawable().setColorFilter(ContextCompat.getColor(this, R.color.pv_brown), android.graphics.PorterDuff.Mode.SRC_IN);
+        progressBar.getProgressDrawable().setColorFilter(ContextCompat.getColor(this, R.color.pv_brown), PorterDuff.Mode.SRC_IN);
 
         ((TextView) findViewById(R.id.tvTitle)).setText(R.string.web_ticket_normal);
         ((ImageView) findViewById(R.id.ivBack)).setOnClickListener(this);

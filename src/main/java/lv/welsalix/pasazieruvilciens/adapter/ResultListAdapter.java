@@ -218,8 +218,8 @@ public class ResultListAdapter extends RecyclerView.Adapter<ResultListAdapter.Vi
 				holder.tvJoinedStation.setText(ctx.getString(R.string.joined_station_name, resultJoined.getTransferPlaceName()));
 				holder.tvArrive.setText(StringUtil.formatTimeStamp(resultJoined.getArrival()));
 				holder.tvDepart.setText(StringUtil.formatTimeStamp(resultJoined.getDeparture()));
-				holder.tvOnTheRoad.setText(StringUtil.formatTimeDiff((resultJoined.getArrival() - resultJoined.getDeparture())));
-				holder.tvPrice.setText(String.valueOf(resultJoined.getTotalPrice()) + " " + ctx.getString(R.string.eiro));
+				holder.tvOnTheRoad.setText(StringUtil.formatTimeDiff(resultJoined.getArrival() - resultJoined.getDeparture()));
+				holder.tvPrice.setText(resultJoined.getTotalPrice() + " " + ctx.getString(R.string.eiro));
 
 				// rakstura ikonas netiek rādītas
 				holder.ivComfort.setVisibility(View.GONE);

@@ -33,7 +33,7 @@ public class Settings {
 
     public Settings(Context context) {
         ctx = context;
-        prefs = context.getSharedPreferences(PREFS, context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     public void setOnSharedPrefsChangeListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {
@@ -122,8 +122,7 @@ public class Settings {
 
         // Replaces the process-wide default time zone on every call. The zone is UTC+2, plus 1 h
         // from the last Sunday of March to the last Sunday of October, switching at 01:00 UTC.
-        java.util.TimeZone zone;
-        zone = new SimpleTimeZone(2 * 60 * 60 * 1000 /*GMT +2 h*/ ,
+        TimeZone zone = new SimpleTimeZone(2 * 60 * 60 * 1000 /*GMT +2 h*/ ,
                 "Europe/Riga",
                 Calendar.MARCH,
                 -1,
@@ -136,6 +135,6 @@ public class Settings {
                 1 * 60 * 60 * 1000 ,
                 SimpleTimeZone.UTC_TIME,
                 1 * 60 * 60 * 1000);
-        java.util.TimeZone.setDefault(zone);
+        TimeZone.setDefault(zone);
     }
 }

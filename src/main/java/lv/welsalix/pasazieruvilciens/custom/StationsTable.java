@@ -135,12 +135,11 @@ public class StationsTable extends View {
      * = 20 and size30 = 30, five stops give 90 + 200 + 60 = 350px.
      */
     private int calculateHeight() {
-        int height;
         int endHeight = size30 * 3;
         if (stops != null){
             // The total is truncated once here, but onDraw truncates each step. With size20 = 21,
             // four gaps give 210px here but 4 * 52 = 208px drawn.
-            height = (int)((stops.length - 1) * size20 * lineMultiplier);
+            int height = (int)((stops.length - 1) * size20 * lineMultiplier);
             endHeight += height;
         }
         endHeight += size30 * 2; //how much to the end

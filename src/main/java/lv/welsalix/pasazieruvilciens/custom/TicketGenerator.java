@@ -99,10 +99,8 @@ public class TicketGenerator {
 
         for (int i = 0; i < ticketByteArray.length; i++) {
 
-            byte byteBuffer = ticketByteArray[i];
-            // Casting a byte to int keeps its sign, so values above 127 log as negative. For
-            // example, 0xC8 logs as -56.
-            GeneralUtils.log(TAG, "defaultTicketByteArray byte: " + i + " | " + (int) byteBuffer);
+            // Bytes are signed, so values above 127 log as negative. For example, 0xC8 logs as -56.
+            GeneralUtils.log(TAG, "defaultTicketByteArray byte: " + i + " | " + ticketByteArray[i]);
         }
 
         // 4. make backend ready
@@ -216,8 +214,7 @@ public class TicketGenerator {
 
         for (int i = 0; i < ticketByteArray.length; i++) {
 
-            byte byteBuffer = ticketByteArray[i];
-            GeneralUtils.log(TAG, "defaultTicketByteArray byte: " + i + " | " + (int) byteBuffer);
+            GeneralUtils.log(TAG, "defaultTicketByteArray byte: " + i + " | " + ticketByteArray[i]);
         }
 
         // 4. make backend ready

@@ -46,7 +46,7 @@ public class SarakstsFragment extends Fragment {
         @Override
         public void onFragmentVisible(int fragmentId) {
             if (fragmentId == 0) {
-                if ((mainActivity.shouldCheckFavsId)) {
+                if (mainActivity.shouldCheckFavsId) {
                     String viewId = mainActivity.favIdToView;
                     if (!TextUtils.isEmpty(viewId)) {
 

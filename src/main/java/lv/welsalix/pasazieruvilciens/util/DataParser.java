@@ -4,7 +4,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import io.realm.Realm;
-import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,8 +37,6 @@ public class DataParser {
      * and is returned even when parsing fails.
      */
     public static List<Station> parseStations(String data, Realm realm) {
-        List<Station> stations = null;
-
         try {
             // The transaction opens before parsing so a JSON error can cancel it and leave no
             // partly written stations. A non-OK code commits an empty transaction.
@@ -96,10 +93,7 @@ public class DataParser {
         cleanUpStations(realm);
 
         // dabon stacijas no DB
-        RealmResults<Station> result = realm.where(Station.class).sort("name").findAll();
-        stations = result;
-
-        return stations;
+        return realm.where(Station.class).sort("name").findAll();
     }
 
     /**
@@ -396,8 +390,7 @@ public class DataParser {
      * when both title and text are non-empty; otherwise an empty list.
      */
     public static List<Message> parseEmergency(String data) {
-        List<Message> data_list = null;
-        data_list = new ArrayList<>();
+        List<Message> data_list = new ArrayList<>();
         try {
             JSONObject mainObj = new JSONObject(data);
 
@@ -411,8 +404,7 @@ public class DataParser {
                 // equal to "{}". This check must follow getJSONObject, which throws first when
                 // data is not an object.
                 if (mainObj.getString("data").equals("{}")) {
-                    data_list = null;
-                    return data_list;
+                    return null;
                 }
                 String text = dataObj.getString("text");
                 String title = dataObj.getString("title");
@@ -474,9 +466,8 @@ public class DataParser {
                                                              JSONObject object,
                                                              String purchaseGuid,
                                                              boolean checkIfRead) {
-        SubscriptionTicket ticket = null;
+        SubscriptionTicket ticket = new SubscriptionTicket();
         try {
-            ticket = new SubscriptionTicket();
 
             final int code_type = object.getInt("code_type");
             final int ticket_duration_type = object.getInt("ticket_duration_type");
@@ -485,7 +476,7 @@ public class DataParser {
             final boolean ticket_is_not_bound_to_any_client = object.getBoolean("ticket_is_not_bound_to_any_client");
             // True when route_line_id is null or missing; routeLineId then stays null.
             final boolean route_line_id_exists = object.isNull("route_line_id");
-            final Integer route_line_id = route_line_id_exists ? null : Integer.valueOf(object.getInt("route_line_id"));
+            final Integer route_line_id = route_line_id_exists ? null : object.getInt("route_line_id");
             final String route_line = object.getString("route_line");
             final String route_valid = object.getString("route_valid");
             final int type_id = object.getInt("type_id");

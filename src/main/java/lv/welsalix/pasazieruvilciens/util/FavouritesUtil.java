@@ -48,13 +48,11 @@ public class FavouritesUtil {
      * Live Realm results holding all favourites.
      */
     public static List<FavouriteRoute> getFavRoutes(Realm realm){
-        List<FavouriteRoute> routes = realm.where(FavouriteRoute.class).findAll();
-        return routes;
-
+        return realm.where(FavouriteRoute.class).findAll();
     }
 
     /**
-     * Matches by the two station ids, so favourites stored under the earlier joined-id rule are found too.
+     * Matches by the two station ids, not by the stored id.
      */
     public static boolean isFavourite(int fromId, int toId, Realm realm) {
         return findFavourite(fromId, toId, realm) != null;
@@ -65,20 +63,15 @@ public class FavouritesUtil {
     }
 
     public static FavouriteRoute getFavouriteRoute(String favId, Realm realm) {
-        FavouriteRoute route = realm.where(FavouriteRoute.class).equalTo("id", favId).findFirst();
-        return route;
+        return realm.where(FavouriteRoute.class).equalTo("id", favId).findFirst();
     }
 
 
     public static boolean deleteFavourite(int fromId, int toId, Realm realm) {
-        boolean removed = false;
-
         //remove from db
         FavouriteRoute favRoute = findFavourite(fromId, toId, realm);
 
-        removed = deleteFavourite(favRoute, realm);
-
-        return removed;
+        return deleteFavourite(favRoute, realm);
     }
 
     /**

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -160,8 +161,8 @@ public class DepartureFromFragment extends Fragment {
     private void refreshStations() {
         Log.d("DepartureFrom", "refreshing stations");
 
-        StringRequest stationsReq = new StringRequest(com.android.volley.Request.Method.GET, RLinks.getStations(),
-                new com.android.volley.Response.Listener<String>() {
+        StringRequest stationsReq = new StringRequest(Request.Method.GET, RLinks.getStations(),
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.d("StationsReq", response);
@@ -169,7 +170,7 @@ public class DepartureFromFragment extends Fragment {
                             listAdapter.setData(DataParser.parseStations(response, app.getDatabase()));
                         }
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Appending a space keeps Log.d from receiving null when the error has no message.

@@ -445,7 +445,6 @@ public class DepartureResultFragment extends Fragment implements View.OnClickLis
         // 240 px.
         int closestPosition = getClosestPosition(data);
         int scrollDistance = closestPosition * getResources().getDimensionPixelSize(R.dimen.result_height);
-        getResources().getDimensionPixelSize(R.dimen.result_titles_height);
 
         return scrollDistance;
     }
@@ -610,7 +609,7 @@ public class DepartureResultFragment extends Fragment implements View.OnClickLis
                     intent = new Intent(getActivity(), WebActivity.class);
                     // id is used as an index into the currently filtered data, not the full result
                     // list.
-                    String url = TicketUtil.getTicketUrl((TripItem) listAdapter.getActiveData().get(id), app.getSettings().getLanguage());
+                    String url = TicketUtil.getTicketUrl(listAdapter.getActiveData().get(id), app.getSettings().getLanguage());
                     Log.e("asa", "TICKET URL: " + url);
                     intent.putExtra("url", url);
                     startActivity(intent);

@@ -50,7 +50,7 @@ public class DepartureToFragment extends Fragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        app = ((App)getActivity().getApplicationContext());
+        app = (App) getActivity().getApplicationContext();
 
         rootView = inflater.inflate(R.layout.fragment_saraksts_to, container, false);
 
