@@ -103,7 +103,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void updateStationsInfo() {
-        StringRequest postRequest = new StringRequest(Request.Method.GET, RLinks.getStations(),
+        StringRequest stationsRequest = new StringRequest(Request.Method.GET, RLinks.getStations(),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -124,7 +124,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
                     }
                 }
         );
-        app.getQueue().add(postRequest);
+        app.getQueue().add(stationsRequest);
 
     }
 
@@ -148,7 +148,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void updateZonesInfo() {
-        StringRequest postRequest = new StringRequest(Request.Method.GET, RLinks.getZones(),
+        StringRequest zonesRequest = new StringRequest(Request.Method.GET, RLinks.getZones(),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -162,16 +162,16 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
                         // Concatenating a space keeps the logged text non-null even when
                         // getMessage() returns null.
                         Log.d("Zones", error.getMessage()+" ");
-                        RealmResults<Zone> stations = app.getDatabase().where(Zone.class).findAll();
+                        RealmResults<Zone> zones = app.getDatabase().where(Zone.class).findAll();
                         // As with stations, bundled zones.json is used only when no zones are
                         // stored yet.
-                        if (stations.size() < 1) {
+                        if (zones.size() < 1) {
                             DataParser.parseZones(loadJSONFromAsset("zones.json"), app.getDatabase());
                         }
                     }
                 }
         );
-        app.getQueue().add(postRequest);
+        app.getQueue().add(zonesRequest);
 
     }
 

@@ -424,8 +424,8 @@ public class MainActivity extends BaseActivity
       case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
       case PERMISSION_FINE_LOCATION: {
         // If request is cancelled, the result arrays are empty.
-        int location = Arrays.asList(permissions).indexOf(Manifest.permission.ACCESS_FINE_LOCATION);
-        if (location >= 0 && grantResults[location] == PackageManager.PERMISSION_GRANTED) {
+        int locationIndex = Arrays.asList(permissions).indexOf(Manifest.permission.ACCESS_FINE_LOCATION);
+        if (locationIndex >= 0 && grantResults[locationIndex] == PackageManager.PERMISSION_GRANTED) {
           // getLastLocation returns null when no fix is known, so settings and the broadcast are
           // updated only for a real location.
           mCurrentLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);

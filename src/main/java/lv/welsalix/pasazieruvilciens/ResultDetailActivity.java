@@ -214,7 +214,7 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Log.e("ASDA", "ERROR: " + error.getMessage());
+                Log.e(TAG, "ERROR: " + error.getMessage());
                 // The stops and change notes of the result shown before are not left under this one.
                 stationsTable.setRoutesData(null);
                 ((LinearLayout) findViewById(R.id.llChangesRedLayout)).setVisibility(View.GONE);
@@ -502,8 +502,8 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     private boolean isSubscribedTrain(String trainNr) {
-        SubscribedTrain subscribedTrains = app.getDatabase().where(SubscribedTrain.class).equalTo("trainId", trainNr).findFirst();
-        return subscribedTrains != null;
+        SubscribedTrain subscribedTrain = app.getDatabase().where(SubscribedTrain.class).equalTo("trainId", trainNr).findFirst();
+        return subscribedTrain != null;
     }
 
     /**
@@ -511,9 +511,9 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
      * away. So the button reflects the user's choice before the server answers.
      */
     private void updateSubscribedTrains() {
-        SubscribedTrain station = app.getDatabase().where(SubscribedTrain.class).equalTo("trainId", currentTrip.getTrainNr()).findFirst();
-        if (station != null) {
-            deleteSubsribedTrain(station);
+        SubscribedTrain train = app.getDatabase().where(SubscribedTrain.class).equalTo("trainId", currentTrip.getTrainNr()).findFirst();
+        if (train != null) {
+            deleteSubsribedTrain(train);
             sendSubscribeTrain(false);
         } else {
             addNewSubscription(null);

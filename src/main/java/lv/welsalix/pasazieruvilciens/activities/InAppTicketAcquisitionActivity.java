@@ -89,7 +89,7 @@ public class InAppTicketAcquisitionActivity extends BaseActivity implements View
         editTextTicketUrl.addTextChangedListener(formFieldsWatcher);
 
         // If form is VALID -> execute request on ACTION + GO
-        TextView.OnEditorActionListener customNumberEditorActionListener = new TextView.OnEditorActionListener() {
+        TextView.OnEditorActionListener ticketUrlEditorActionListener = new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
                 // Only the GO action is consumed, even when the form is invalid. Returning false
@@ -104,7 +104,7 @@ public class InAppTicketAcquisitionActivity extends BaseActivity implements View
             }
         };
 
-        editTextTicketUrl.setOnEditorActionListener(customNumberEditorActionListener);
+        editTextTicketUrl.setOnEditorActionListener(ticketUrlEditorActionListener);
 
         // ----- SET DEFAULT STATES-----
         validateForm();
@@ -209,13 +209,13 @@ public class InAppTicketAcquisitionActivity extends BaseActivity implements View
                     setFormInStateLoading();
 
                     // Verify, if ticket with ticket id already exists in app database
-                    long ticketIdInt = Long.parseLong(ticketId);
+                    long ticketIdNumber = Long.parseLong(ticketId);
                     boolean isUniqueTicketId = true;
 
                     Iterable<SubscriptionTicket> subscriptionTickets = TicketUtil.getAllSubscriptionTickets(app.getDatabase());
                     // Duplicates are detected by ticket id alone; the hash is not compared.
                     for (SubscriptionTicket st : subscriptionTickets) {
-                        if (st.getTicketId() == ticketIdInt) {
+                        if (st.getTicketId() == ticketIdNumber) {
                             isUniqueTicketId = false;
                             break;
                         }

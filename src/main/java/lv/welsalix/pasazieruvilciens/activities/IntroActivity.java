@@ -185,7 +185,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
     } // Activity create end
 
     private void updateStationsInfo()  {
-        final StringRequest stationResponse = new StringRequest(Request.Method.GET, RLinks.getStations(), new Response.Listener<String>() {
+        final StringRequest stationsRequest = new StringRequest(Request.Method.GET, RLinks.getStations(), new Response.Listener<String>() {
             @Override
             public void onResponse(final String response) {
                 DataParser.parseStations(response, app.getDatabase());
@@ -194,14 +194,14 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Try getting stations from saved string
-                long stations = app.getDatabase().where(Station.class).findAll().size();
+                long stationCount = app.getDatabase().where(Station.class).findAll().size();
                 // The bundled asset is parsed only when the database holds no stations, so a
                 // failed refresh keeps existing data.
-                if (stations < 1) DataParser.parseStations(loadJSONFromAsset("stations.json"), app.getDatabase());
+                if (stationCount < 1) DataParser.parseStations(loadJSONFromAsset("stations.json"), app.getDatabase());
             }
         });
 
-        app.getQueue().add(stationResponse);
+        app.getQueue().add(stationsRequest);
     }
 
     /**
@@ -224,7 +224,7 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void updateZonesInfo()  {
-        final StringRequest zoneResponse = new StringRequest(Request.Method.GET, RLinks.getZones(), new Response.Listener<String>() {
+        final StringRequest zonesRequest = new StringRequest(Request.Method.GET, RLinks.getZones(), new Response.Listener<String>() {
             @Override
             public void onResponse(final String response) {
                 GeneralUtils.log(TAG, "Response: " + response);
@@ -236,15 +236,15 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
                 GeneralUtils.log(TAG, "Error: " + error);
 
                 // Try getting zones from saved string
-                long zones = app.getDatabase().where(Zone.class).findAll().size();
+                long zoneCount = app.getDatabase().where(Zone.class).findAll().size();
                 // Same rule as stations: the bundled zones are used only when none are stored.
-                if (zones < 1) {
+                if (zoneCount < 1) {
                     DataParser.parseZones(loadJSONFromAsset("zones.json"), app.getDatabase());
                 }
             }
         });
 
-        app.getQueue().add(zoneResponse);
+        app.getQueue().add(zonesRequest);
     }
 
     @Override

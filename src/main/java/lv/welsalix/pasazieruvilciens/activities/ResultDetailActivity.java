@@ -257,7 +257,7 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
 			@Override
 			public void onErrorResponse(VolleyError error) {
 
-				Log.e("ASDA", "ERROR: " + error.getMessage());
+				Log.e(TAG, "ERROR: " + error.getMessage());
 				// The stops and change notes of the result shown before are not left under this one.
 				stationsTable.setRoutesData(null);
 				findViewById(R.id.llChangesRedLayout).setVisibility(View.GONE);
@@ -418,18 +418,18 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
 
 		// if trip has transfers show transfer data as info element otherwise show train, comfort and speed elements
 		if (hasTransfer) {
-			JoinedTripTexts trip = currentJoined.getJoinedTripTexts();
-			if(trip != null) {
+			JoinedTripTexts tripTexts = currentJoined.getJoinedTripTexts();
+			if(tripTexts != null) {
 				TextView tvTransfer = findViewById(R.id.tvTransfer);
 
 				if(tvTransfer != null) {
 					// Transfer text is looked up by the current app language. It counts as shown
 					// whenever the view exists, even if that language has no entry.
-					tvTransfer.setText(trip.getText().get(app.getSettings().getLanguage()));
+					tvTransfer.setText(tripTexts.getText().get(app.getSettings().getLanguage()));
 					visibleIconCount++;
 				}
 
-				String iconUrl = trip.getIcon();
+				String iconUrl = tripTexts.getIcon();
 				ImageView ivTransfer = findViewById(R.id.ivTransfer);
 
 				// The icon is loaded only for http or https URLs, decoded as an SVG into a
@@ -576,13 +576,13 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	private void openBuyTicket() {
-		Intent detailActivity = new Intent(ResultDetailActivity.this, WebActivity.class);
+		Intent intent = new Intent(ResultDetailActivity.this, WebActivity.class);
 		if (hasTransfer) {
-			detailActivity.putExtra("url", TicketUtil.getTicketUrl(currentJoined, app.getSettings().getLanguage()));
+			intent.putExtra("url", TicketUtil.getTicketUrl(currentJoined, app.getSettings().getLanguage()));
 		} else {
-			detailActivity.putExtra("url", TicketUtil.getTicketUrl(currentTrip, app.getSettings().getLanguage()));
+			intent.putExtra("url", TicketUtil.getTicketUrl(currentTrip, app.getSettings().getLanguage()));
 		}
-		startActivity(detailActivity);
+		startActivity(intent);
 	}
 	//endregion
 
@@ -625,7 +625,7 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
 					currentTrip.getTrainNr());
 		}
 
-		StringRequest trainNr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+		StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				Log.d("sendSubscribeTrain", response);
@@ -639,8 +639,8 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
 				Log.d("sendSubscribeTrain", error.getMessage() + " ");
 			}
 		});
-		trainNr.setTag(TAG);
-		app.getQueue().add(trainNr);
+		stringRequest.setTag(TAG);
+		app.getQueue().add(stringRequest);
 	}
 
 	private void parseSubscribedTrains(String response, boolean subscribed) {

@@ -81,7 +81,7 @@ public class SubscriptionTicketActivity extends BaseActivity implements View.OnC
      * regeneration chain.
      */
     private Handler aztecCodeGenerationHandler = new Handler();
-    private AlertDialog.Builder confirmDeletionDialog;
+    private AlertDialog.Builder confirmDeletionDialogBuilder;
     View wrapperHeaderStationToStation;
 
     @Override
@@ -173,7 +173,7 @@ public class SubscriptionTicketActivity extends BaseActivity implements View.OnC
         };
 
         // Only the builder is kept. Each show() builds a new dialog from it.
-        confirmDeletionDialog = builder;
+        confirmDeletionDialogBuilder = builder;
         builder.setMessage(R.string.ticket_delete_dialog)
                 .setPositiveButton(R.string.yes, dialogClickListener)
                 .setNegativeButton(R.string.no, dialogClickListener);
@@ -230,7 +230,7 @@ public class SubscriptionTicketActivity extends BaseActivity implements View.OnC
                 break;
             case R.id.tvDelete:
                 GeneralUtils.temporaryDisableWindowInteractivity(this);
-                confirmDeletionDialog.show();
+                confirmDeletionDialogBuilder.show();
                 break;
             case R.id.wrapperTicketNotRecognized:
                 GeneralUtils.temporaryDisableWindowInteractivity(this);
@@ -395,16 +395,16 @@ public class SubscriptionTicketActivity extends BaseActivity implements View.OnC
             }
         }
 
-        String typeId = currentSubscriptionTicket.getType();
-        textType.setText(typeId);
+        String type = currentSubscriptionTicket.getType();
+        textType.setText(type);
 
         long ticketId = currentSubscriptionTicket.getTicketId();
         textTicketId.setText(String.valueOf(ticketId));
 
         // Shown as "from - to" in the stored date format, the same strings the Aztec builders
         // split on '.'.
-        String dateFrom = currentSubscriptionTicket.getDateFrom() + " - " + currentSubscriptionTicket.getDateTo();
-        textValid.setText(dateFrom);
+        String validPeriod = currentSubscriptionTicket.getDateFrom() + " - " + currentSubscriptionTicket.getDateTo();
+        textValid.setText(validPeriod);
 
         String price = currentSubscriptionTicket.getPrice();
         // The price string goes into the euro format resource unchanged, with no number
@@ -438,7 +438,7 @@ public class SubscriptionTicketActivity extends BaseActivity implements View.OnC
             String dateFromMonth = dateFromArray[1];
             dateFromDay = GeneralUtils.removeLeadingZero(dateFromDay);
             dateFromMonth = GeneralUtils.removeLeadingZero(dateFromMonth);
-            String ticketType = String.valueOf(currentSubscriptionTicket.getCodeType());
+            String codeType = String.valueOf(currentSubscriptionTicket.getCodeType());
             String[] dateToArray = currentSubscriptionTicket.getDateTo().split("\\.");
             String dateToDay = dateToArray[0];
             String dateToMonth = dateToArray[1];
@@ -455,7 +455,7 @@ public class SubscriptionTicketActivity extends BaseActivity implements View.OnC
             JSONObject ticketData = new JSONObject();
             ticketData.put("subscription_ticket_aztec_date_from_day", dateFromDay);
             ticketData.put("subscription_ticket_aztec_date_from_month", dateFromMonth);
-            ticketData.put("subscription_ticket_aztec_code_type", ticketType);
+            ticketData.put("subscription_ticket_aztec_code_type", codeType);
             ticketData.put("subscription_ticket_aztec_date_to_day", dateToDay);
             ticketData.put("subscription_ticket_aztec_date_to_month", dateToMonth);
             // The zone variant carries the zone tariff id where the station variant carries
@@ -466,9 +466,9 @@ public class SubscriptionTicketActivity extends BaseActivity implements View.OnC
             ticketData.put("subscription_ticket_aztec_client_app_id", clientAppId);
             ticketData.put("subscription_ticket_aztec_client_device_time", deviceTime);
 
-            Bitmap aztect_bitmap = barcodeEncoder.encodeBitmap(TicketGenerator.generateZoneToZoneTicketData(ticketData, false),
+            Bitmap aztecBitmap = barcodeEncoder.encodeBitmap(TicketGenerator.generateZoneToZoneTicketData(ticketData, false),
                     BarcodeFormat.AZTEC, 200, 200);
-            imageAztec.setImageBitmap(aztect_bitmap);
+            imageAztec.setImageBitmap(aztecBitmap);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -487,7 +487,7 @@ public class SubscriptionTicketActivity extends BaseActivity implements View.OnC
             String dateFromMonth = dateFromArray[1];
             dateFromDay = GeneralUtils.removeLeadingZero(dateFromDay);
             dateFromMonth = GeneralUtils.removeLeadingZero(dateFromMonth);
-            String ticketType = String.valueOf(currentSubscriptionTicket.getCodeType());
+            String codeType = String.valueOf(currentSubscriptionTicket.getCodeType());
             String[] dateToArray = currentSubscriptionTicket.getDateTo().split("\\.");
             String dateToDay = dateToArray[0];
             String dateToMonth = dateToArray[1];
@@ -503,7 +503,7 @@ public class SubscriptionTicketActivity extends BaseActivity implements View.OnC
             JSONObject ticketData = new JSONObject();
             ticketData.put("subscription_ticket_aztec_date_from_day", dateFromDay);
             ticketData.put("subscription_ticket_aztec_date_from_month", dateFromMonth);
-            ticketData.put("subscription_ticket_aztec_code_type", ticketType);
+            ticketData.put("subscription_ticket_aztec_code_type", codeType);
             ticketData.put("subscription_ticket_aztec_date_to_day", dateToDay);
             ticketData.put("subscription_ticket_aztec_date_to_month", dateToMonth);
             ticketData.put("subscription_ticket_aztec_departure_station_id", departureStationId);
@@ -513,9 +513,9 @@ public class SubscriptionTicketActivity extends BaseActivity implements View.OnC
             ticketData.put("subscription_ticket_aztec_client_app_id", clientAppId);
             ticketData.put("subscription_ticket_aztec_client_device_time", deviceTime);
 
-            Bitmap aztect_bitmap = barcodeEncoder.encodeBitmap(TicketGenerator.generateStationToStationTicketData(ticketData, false),
+            Bitmap aztecBitmap = barcodeEncoder.encodeBitmap(TicketGenerator.generateStationToStationTicketData(ticketData, false),
                     BarcodeFormat.AZTEC, 200, 200);
-            imageAztec.setImageBitmap(aztect_bitmap);
+            imageAztec.setImageBitmap(aztecBitmap);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -124,33 +124,33 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketView
     @Override
     public void onBindViewHolder(final TicketViewHolder holder, int position) {
 
-        Purchase purchaseOne = purchaseData.get(position);
+        Purchase purchase = purchaseData.get(position);
 
-        holder.ivViewButton.setTag(purchaseOne.getGuid());
+        holder.ivViewButton.setTag(purchase.getGuid());
         // Holders are recycled, so the previous purchase's lines must be cleared before adding new
         // ones.
         holder.rlDestinations.removeAllViewsInLayout();
 
         // If no ticket matches the GUID, the row shows only the purchase time.
-        for (final Ticket ticket : realm.where(Ticket.class).equalTo("purchaseGuid", purchaseOne.getGuid()).findAll()) {
-            final TextView oneToThis = new TextView(ctx);
-            oneToThis.setTextAppearance(ctx, R.style.purchase_row_title);
+        for (final Ticket ticket : realm.where(Ticket.class).equalTo("purchaseGuid", purchase.getGuid()).findAll()) {
+            final TextView ticketLine = new TextView(ctx);
+            ticketLine.setTextAppearance(ctx, R.style.purchase_row_title);
 
-            oneToThis.setText(ticket.getDepartureStationName() + getDirection(ticket.getTicketType()) + ticket.getArrivalStationName() + " / " + ticket.getDepartureDate());
-            oneToThis.setCompoundDrawablesWithIntrinsicBounds(AppCompatResources.getDrawable(holder.itemView.getContext(), R.drawable.icon_ticket), null, null, null);
-            oneToThis.setCompoundDrawablePadding(24);
-            oneToThis.setIncludeFontPadding(false);
-            oneToThis.setSelected(true); // meaning that text is running horizontally
-            oneToThis.setHorizontalFadingEdgeEnabled(true);
+            ticketLine.setText(ticket.getDepartureStationName() + getDirection(ticket.getTicketType()) + ticket.getArrivalStationName() + " / " + ticket.getDepartureDate());
+            ticketLine.setCompoundDrawablesWithIntrinsicBounds(AppCompatResources.getDrawable(holder.itemView.getContext(), R.drawable.icon_ticket), null, null, null);
+            ticketLine.setCompoundDrawablePadding(24);
+            ticketLine.setIncludeFontPadding(false);
+            ticketLine.setSelected(true); // meaning that text is running horizontally
+            ticketLine.setHorizontalFadingEdgeEnabled(true);
 
-            oneToThis.setSingleLine(true);
-            oneToThis.setSelected(false);
-            oneToThis.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-            oneToThis.setMaxLines(1);
+            ticketLine.setSingleLine(true);
+            ticketLine.setSelected(false);
+            ticketLine.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+            ticketLine.setMaxLines(1);
 
             // Inserting at index 0 puts each ticket above the earlier ones, so rows show the
             // reverse of query order.
-            holder.rlDestinations.addView(oneToThis, 0);
+            holder.rlDestinations.addView(ticketLine, 0);
 
             // start the marquee after a short delay
             new Handler().postDelayed(new Runnable() {
@@ -158,13 +158,13 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketView
                 public void run() {
                     // A marquee scrolls only while its view is selected. Selecting after 3000 ms
                     // keeps the text still for the first 3 s.
-                    oneToThis.setSelected(true);
+                    ticketLine.setSelected(true);
                 }
             }, 3000);
         }
 
         TextView timeWhenBought = new TextView(ctx);
-        timeWhenBought.setText(ctx.getString(R.string.tickets_bought_datetime, purchaseOne.getPurchaseDateTime()));
+        timeWhenBought.setText(ctx.getString(R.string.tickets_bought_datetime, purchase.getPurchaseDateTime()));
         // Added after the loop, so the purchase time is always the last line.
         holder.rlDestinations.addView(timeWhenBought);
 

@@ -319,22 +319,22 @@ public class StationsTable extends View {
                 }
                 else { // draw station info
 
-                    int circleOffset;
+                    int circleRadius;
 
                     // Radii must stay in step with getCircleSize, or connectors start at the wrong
                     // distance from the shape.
                     switch (singleStop.getSize()){
                         case 1:
-                            circleOffset = size15; // draw size big
+                            circleRadius = size15; // draw size big
                             break;
                         case 2:
-                            circleOffset = size10; // draw size middle
+                            circleRadius = size10; // draw size middle
                             break;
                         case 3:
-                            circleOffset = size6; // draw size small
+                            circleRadius = size6; // draw size small
                             break;
                         default:
-                            circleOffset = size10; // draw size standard
+                            circleRadius = size10; // draw size standard
                     }
 
                     changingPaint.setColor(color);
@@ -358,7 +358,7 @@ public class StationsTable extends View {
                         }
                     }
                     else { // draw circle and title
-                        canvas.drawCircle(x, y, circleOffset, singleStop.isInRoute() ? changingPaint : stationPaintDim);
+                        canvas.drawCircle(x, y, circleRadius, singleStop.isInRoute() ? changingPaint : stationPaintDim);
                     }
 
                     if (singleStop.isInRoute()){

@@ -119,11 +119,11 @@ public class TicketBindingFragment extends DialogFragment implements View.OnClic
                 break;
             case R.id.buttonUnderstood:
                 // Find out ticket type
-                int ticketType = subscriptionTicket.getTicketDurationType();
+                int durationType = subscriptionTicket.getTicketDurationType();
                 // Delete ticket
                 TicketUtil.deleteSubscriptionTicket(subscriptionTicket.getTicketId(), app.getDatabase());
                 // Navigate to ticket type
-                if (ticketType == SubscriptionTicketModel.SUBSCRIPTION_TICKET_TICKET_DURATION_TYPE_DAILY)
+                if (durationType == SubscriptionTicketModel.SUBSCRIPTION_TICKET_TICKET_DURATION_TYPE_DAILY)
                     ticketListFragment.wrapperTicketTypeDaily.performClick();
                 else
                     ticketListFragment.wrapperTicketTypeMonthly.performClick();

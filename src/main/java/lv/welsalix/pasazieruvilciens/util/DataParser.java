@@ -379,7 +379,7 @@ public class DataParser {
 
 
         } catch (JSONException e) {
-            Log.e("afasf", "JSON ERRRO: " + e.getMessage());
+            Log.e("DataParser", "JSON ERRRO: " + e.getMessage());
             e.printStackTrace();
         }
         return route;
@@ -475,8 +475,8 @@ public class DataParser {
             final boolean ticket_is_bound_to_current_requester = object.getBoolean("ticket_is_bound_to_current_requester");
             final boolean ticket_is_not_bound_to_any_client = object.getBoolean("ticket_is_not_bound_to_any_client");
             // True when route_line_id is null or missing; routeLineId then stays null.
-            final boolean route_line_id_exists = object.isNull("route_line_id");
-            final Integer route_line_id = route_line_id_exists ? null : object.getInt("route_line_id");
+            final boolean route_line_id_is_null = object.isNull("route_line_id");
+            final Integer route_line_id = route_line_id_is_null ? null : object.getInt("route_line_id");
             final String route_line = object.getString("route_line");
             final String route_valid = object.getString("route_valid");
             final int type_id = object.getInt("type_id");

@@ -73,12 +73,12 @@ public class DepartureFromFragment extends Fragment {
     };
     private DepartureListAdapter.ClickListener itemClickedListener = new DepartureListAdapter.ClickListener() {
         @Override
-        public void onItemClicked(int i) {
-            Log.d("ItemClicked", "id: " + i);
+        public void onItemClicked(int stationId) {
+            Log.d("ItemClicked", "id: " + stationId);
             // The keyboard is hidden before the destination fragment opens so it does not stay
             // over the next screen.
             parent.hideKeyboard();
-            parent.openToFragment(i);
+            parent.openToFragment(stationId);
         }
     };
 

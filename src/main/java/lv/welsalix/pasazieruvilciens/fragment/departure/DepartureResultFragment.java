@@ -159,11 +159,11 @@ public class DepartureResultFragment extends Fragment implements View.OnClickLis
         resultList = rootView.findViewById(R.id.resultList);
         listAdapter = new ResultListAdapter(getActivity(), clickListener, app.getSettings().getLanguage());
 
-        GridLayoutManager llm = new GridLayoutManager(getActivity(), 1);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 1);
 
         resultList.setHasFixedSize(true);
         resultList.setAdapter(listAdapter);
-        resultList.setLayoutManager(llm);
+        resultList.setLayoutManager(layoutManager);
         resultList.setItemAnimator(new DefaultItemAnimator());
     }
 
@@ -226,13 +226,13 @@ public class DepartureResultFragment extends Fragment implements View.OnClickLis
                 // then would fail.
                 if (!isAdded()) return;
 
-                List<TripItem> temporaryObjects = new ArrayList<>(DataParser.parseTripItems(response));
+                List<TripItem> directTrips = new ArrayList<>(DataParser.parseTripItems(response));
 
                 // An empty direct-trip result triggers a second request for trips with a transfer.
                 // That request gets a 60 s timeout against 10 s for the direct one, and neither is
                 // retried. Both carry TAG, so onStop cancels whichever is still pending.
-                if (temporaryObjects.size() == 0) {
-                    StringRequest stringRequest = new StringRequest(Request.Method.GET, RLinks.getJoinedTrip(fromId, toId, getActiveDateApi(), Device.getId(getActivity())), new Response.Listener<String>() {
+                if (directTrips.size() == 0) {
+                    StringRequest joinedTripRequest = new StringRequest(Request.Method.GET, RLinks.getJoinedTrip(fromId, toId, getActiveDateApi(), Device.getId(getActivity())), new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             List<JoinedTripItem> joinedElements = DataParser.parseJoinedTripItems(response);
@@ -311,15 +311,15 @@ public class DepartureResultFragment extends Fragment implements View.OnClickLis
                             toggleLoader(false);
                         }
                     });
-                    stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1));
-                    stringRequest.setTag(TAG);
-                    app.getQueue().add(stringRequest);
+                    joinedTripRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1));
+                    joinedTripRequest.setTag(TAG);
+                    app.getQueue().add(joinedTripRequest);
                 } else {
                     isTransfer = false;
                     // A day with direct trips drops the transfer choice of an earlier day.
                     selectedTransferStation = null;
                     joinedRouteContainer.setVisibility(View.GONE);
-                    populateList(temporaryObjects);
+                    populateList(directTrips);
                     updateDateText();
                     refreshLeftArrowState();
                     refreshDataAccuracyHint();
@@ -342,15 +342,15 @@ public class DepartureResultFragment extends Fragment implements View.OnClickLis
     }
 
     private HashMap<Integer, String> loadAllTransferStations(List<JoinedTripItem> joinedElements) {
-        HashMap<Integer, String> array = new HashMap<>();
+        HashMap<Integer, String> stationNames = new HashMap<>();
         for (JoinedTripItem joinedTrip : joinedElements) {
             // If several trips share a transfer place id, the first name seen is kept, so each
             // station appears once in the chooser.
-            if (!array.containsKey(joinedTrip.getTransferPlaceId())) {
-                array.put(joinedTrip.getTransferPlaceId(), joinedTrip.getTransferPlaceName());
+            if (!stationNames.containsKey(joinedTrip.getTransferPlaceId())) {
+                stationNames.put(joinedTrip.getTransferPlaceId(), joinedTrip.getTransferPlaceName());
             }
         }
-        return array;
+        return stationNames;
     }
 
     private void showError() {
@@ -579,13 +579,13 @@ public class DepartureResultFragment extends Fragment implements View.OnClickLis
 
     private ResultListAdapter.ClickListener clickListener = new ResultListAdapter.ClickListener() {
         @Override
-        public void onClick(int id, int clickType) {
+        public void onClick(int position, int clickType) {
             Intent intent;
             switch (clickType) {
                 // item click: open trip details
                 case TYPE_RESULT:
                     intent = new Intent(getActivity(), ResultDetailActivity.class);
-                    intent.putExtra("position", id);
+                    intent.putExtra("position", position);
                     if (listAdapter.getActiveData().size() > 0) {
                         // has_transfer is chosen from the type of the first item only; the list is
                         // assumed to hold a single item type. When the list is empty, neither
@@ -607,10 +607,10 @@ public class DepartureResultFragment extends Fragment implements View.OnClickLis
                 // buy click: open ticket page
                 case TYPE_TICKET:
                     intent = new Intent(getActivity(), WebActivity.class);
-                    // id is used as an index into the currently filtered data, not the full result
-                    // list.
-                    String url = TicketUtil.getTicketUrl(listAdapter.getActiveData().get(id), app.getSettings().getLanguage());
-                    Log.e("asa", "TICKET URL: " + url);
+                    // position is used as an index into the currently filtered data, not the full
+                    // result list.
+                    String url = TicketUtil.getTicketUrl(listAdapter.getActiveData().get(position), app.getSettings().getLanguage());
+                    Log.e(TAG, "TICKET URL: " + url);
                     intent.putExtra("url", url);
                     startActivity(intent);
                     break;
