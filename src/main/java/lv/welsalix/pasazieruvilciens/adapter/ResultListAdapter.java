@@ -60,8 +60,8 @@ public class ResultListAdapter extends RecyclerView.Adapter<ResultListAdapter.Vi
 	private JoinedTripItem resultJoined;
 	private Context ctx;
 	private ClickListener clickListener;
-	private List<TripItem> resultList; // nemainÄ«gs, satur visu lidojumu sarakstu
-	private List<TripItem> resultListFiltered; // satur tikai tos lidojumus, kas iederas prasÄ«tajÄ filtrÄ, un tÄ arÄ« statÄ«bÄ ja filtrs ir tukÅ¡
+	private List<TripItem> resultList; // nemainīgs, satur visu lidojumu sarakstu
+	private List<TripItem> resultListFiltered; // satur tikai tos lidojumus, kas iederas prasītajā filtrā, un tā arī statībā ja filtrs ir tukš
 	private RelativeLayout.LayoutParams params_match_width;
 	private RelativeLayout.LayoutParams params_wrap_width;
 	private View.OnClickListener transferClickListener;
@@ -78,7 +78,7 @@ public class ResultListAdapter extends RecyclerView.Adapter<ResultListAdapter.Vi
 	}
 	
 	/**
-	 * Parametri, lai iestatÄ«tu tviskaites bloka raksturoÅ¡anas texta platumu atkarÄ«bÄ no tÄ, vai cenas blokam ir vai nav atlaides joslas.
+	 * Parametri, lai iestatītu tviskaites bloka raksturošanas texta platumu atkarībā no tā, vai cenas blokam ir vai nav atlaides joslas.
 	 */
 	private void initParams() {
 		// match_parent platums
@@ -99,13 +99,13 @@ public class ResultListAdapter extends RecyclerView.Adapter<ResultListAdapter.Vi
 	}
 	
 	/**
-	 * Iestata rezultÄta datus
-	 * @param list visi braucieni - sagateloti tieÅ¡ai attÄ“loÅ¡anai
+	 * Iestata rezultāta datus
+	 * @param list visi braucieni - sagateloti tiešai attēlošanai
 	 */
 	public void setData(List<TripItem> list) {
 		// Both fields point to the same list instance, so an empty filter can restore it.
 		this.resultList = list;
-		this.resultListFiltered = list; // sÄkumÄ filtrÄ“tais saraksts ir pilnais saraksts - pÄ“c tÄ bÅ«s  iespÄ“jams meklÄ“t no jauna
+		this.resultListFiltered = list; // sākumā filtrētais saraksts ir pilnais saraksts - pēc tā būs  iespējams meklēt no jauna
 		notifyDataSetChanged();
 	}
 	
@@ -176,7 +176,7 @@ public class ResultListAdapter extends RecyclerView.Adapter<ResultListAdapter.Vi
 				holder.tvDiscount.setVisibility(resultSimple.getHasDiscount() > 0 ? View.VISIBLE : View.GONE);
 				holder.tvDiscount.setText("-" + resultSimple.getHasDiscount() + "%");
 
-				// ja lidojums tuvÄkais tad izceļ
+				// ja lidojums tuvākais tad izceļ
 				if (resultSimple.isClosest()) {
 					holder.llMain.setBackgroundResource(R.color.result_closest_bg);
 					holder.vSideLine.setVisibility(View.VISIBLE);
@@ -191,7 +191,7 @@ public class ResultListAdapter extends RecyclerView.Adapter<ResultListAdapter.Vi
 					}
 				}
 			
-				// rÄda pirkuma pogu, ja lidojumam ir pirkuma saite un tas nenotiek pagÄtnÄ“
+				// rāda pirkuma pogu, ja lidojumam ir pirkuma saite un tas nenotiek pagātnē
 				if (!TextUtils.isEmpty(TicketUtil.getTicketUrl(resultSimple, lang)) && isFutureTrain(resultSimple) && resultSimple.isSellTicket()) {
 					holder.bBuy.setVisibility(View.VISIBLE);
 				} else {
@@ -227,7 +227,7 @@ public class ResultListAdapter extends RecyclerView.Adapter<ResultListAdapter.Vi
 				
 				updateJoinedTripsTexts(holder.vgTransfer, resultJoined.getJoinedTripTexts());
 				
-				// ja lidojums tuvÄkais tad izceļ
+				// ja lidojums tuvākais tad izceļ
 				if (resultJoined.isClosest()) {
 					holder.llMain.setBackgroundResource(R.color.result_closest_bg);
 					holder.vSideLine.setVisibility(View.VISIBLE);
@@ -240,7 +240,7 @@ public class ResultListAdapter extends RecyclerView.Adapter<ResultListAdapter.Vi
 					}
 				}
 				
-				// rÄda pirkuma pogu, ja lidojumam ir pirkuma saite un tas nenotiek pagÄtnÄ“
+				// rāda pirkuma pogu, ja lidojumam ir pirkuma saite un tas nenotiek pagātnē
 				if (!TextUtils.isEmpty(TicketUtil.getTicketUrl(resultJoined, lang)) && isFutureTrain(resultJoined)) {
 					holder.bBuy.setVisibility(View.VISIBLE);
 					if (resultJoined.getHasDiscount() > 0) {
@@ -336,7 +336,7 @@ public class ResultListAdapter extends RecyclerView.Adapter<ResultListAdapter.Vi
 			@SuppressWarnings("unchecked")
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
-				// uzdod adaptera datiem no jauna filtrÄ“to sarakstu
+				// uzdod adaptera datiem no jauna filtrēto sarakstu
 				resultListFiltered = (ArrayList<TripItem>) results.values;
 				notifyDataSetChanged();
 			}
