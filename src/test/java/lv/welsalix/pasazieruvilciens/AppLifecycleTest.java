@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 17 and 18: the contacts tab changing the language, and the cache cleaned in the background. */
+/** The contacts tab changing the language, and the cache cleaned in the background. */
 public class AppLifecycleTest extends AppTestBase {
 
     @Test

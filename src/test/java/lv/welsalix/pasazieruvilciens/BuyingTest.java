@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** Job 10: buying on the web page, its payment-success redirect, the save retry and file downloads. */
+/** Buying on the web page, its payment-success redirect, the save retry and file downloads. */
 public class BuyingTest extends AppTestBase {
 
     @Test
@@ -99,7 +99,7 @@ public class BuyingTest extends AppTestBase {
         WebView wv = openPage("/buy/ticket?train=6103&from=1&to=3&date=2025-03-03&lang=lv");
         String pdf = backend.url() + "/api/ticket/pdf?guid=abc";
         shadowOf(wv).getDownloadListener().onDownloadStart(pdf, "UA/1", "attachment; filename=ticket.pdf", "application/pdf", 100);
-        ShadowDownloadManager dm = shadowOf((DownloadManager) app().getSystemService(DownloadManager.class));
+        ShadowDownloadManager dm = shadowOf(app().getSystemService(DownloadManager.class));
         assertEquals(1, dm.getRequestCount());
         ShadowDownloadManager.ShadowRequest request = shadowOf(dm.getRequest(0));
         assertEquals(pdf, request.getUri().toString());

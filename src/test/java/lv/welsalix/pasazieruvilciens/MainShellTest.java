@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2, the main shell, and the start-up requests of job 1 against the backend stand-in. */
+/** The main shell, and the start-up requests against the backend stand-in. */
 public class MainShellTest extends AppTestBase {
     private static final int[] TABS = {R.id.tabSaraksts, R.id.tabFavs, R.id.tabTickets, R.id.tabKontakti};
 

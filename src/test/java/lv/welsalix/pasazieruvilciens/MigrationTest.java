@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19: the database runs Migration when the schema version rises to the app's 4. */
+/** The database runs Migration when the schema version rises to the app's 4. */
 @RunWith(RobolectricTestRunner.class)
 public class MigrationTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the first start through the language chooser, and a later start without it. */
+/** The first start through the language chooser, and a later start without it. */
 public class StartTest extends AppTestBase {
 
     @Test

@@ -54,7 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 14 to 16: the subscription ticket screen, binding a ticket to this device, the control code. */
+/** The subscription ticket screen, binding a ticket to this device, the control code. */
 public class SubscriptionTicketTest extends AppTestBase {
     private static final ZoneId RIGA = ZoneId.of("Europe/Riga");
 

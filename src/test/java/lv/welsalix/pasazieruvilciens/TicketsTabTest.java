@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 to 13: the tickets tab, the single-use ticket screen, adding a subscription ticket by link. */
+/** The tickets tab, the single-use ticket screen, adding a subscription ticket by link. */
 public class TicketsTabTest extends AppTestBase {
 
     @Test

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 to 5: the location, the station search, the trips of a day. */
+/** The location, the station search, the trips of a day. */
 public class TimetableSearchTest extends AppTestBase {
     private static final ZoneId RIGA = ZoneId.of("Europe/Riga");
 

@@ -42,7 +42,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 6 to 9: transfer trips, favourites, the trip detail screen, train change notifications. */
+/** Transfer trips, favourites, the trip detail screen, train change notifications. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TripDetailTest extends AppTestBase {
 

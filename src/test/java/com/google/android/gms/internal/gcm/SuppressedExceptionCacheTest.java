@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Job 20: one list per live throwable, and the entries of collected throwables dropped. */
+/** One list per live throwable, and the entries of collected throwables dropped. */
 public class SuppressedExceptionCacheTest {
 
     @Test
