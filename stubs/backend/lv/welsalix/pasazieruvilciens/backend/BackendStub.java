@@ -73,9 +73,9 @@ public class BackendStub {
     private long nextPurchaseId = 5001;
     private long nextTicketId = 100001;
 
-    /** Reads the data files from stubs/backend/data under the working directory (the project root). */
     private final List<String> served = new ArrayList<>();
 
+    /** Reads the data files from stubs/backend/data under the working directory (the project root). */
     public BackendStub() {
         this(new File("stubs/backend/data"));
     }
@@ -198,7 +198,7 @@ public class BackendStub {
 
     /** Train numbers the device asked change notifications for. */
     public synchronized Set<String> subscribedTrains(String device) {
-        return new TreeSet<>(trainSubscriptions.getOrDefault(device, Collections.<String>emptySet()));
+        return new TreeSet<>(trainSubscriptions.getOrDefault(device, Collections.emptySet()));
     }
 
     /** The paths answered with 200 so far, in order. */
@@ -470,7 +470,7 @@ public class BackendStub {
 
     /** Every train that runs on the date and calls at from before to, by departure. */
     private List<Object> trips(int from, int to, LocalDate date, String device) {
-        Set<String> subscribed = trainSubscriptions.getOrDefault(device, Collections.<String>emptySet());
+        Set<String> subscribed = trainSubscriptions.getOrDefault(device, Collections.emptySet());
         List<Leg> legs = new ArrayList<>();
         for (Train t : trains) {
             int i = t.indexOf(from);
