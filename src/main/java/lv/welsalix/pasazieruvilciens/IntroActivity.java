@@ -92,13 +92,13 @@ public class IntroActivity extends BaseActivity implements View.OnClickListener 
         }
         fadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in);
         fadeInAnimation.setAnimationListener(animationListener);
-        RelativeLayout rlLangLV = (RelativeLayout) findViewById(R.id.rlLangLV);
-        RelativeLayout rlLangRu = (RelativeLayout) findViewById(R.id.rlLangRu);
-        RelativeLayout rlLangEN = (RelativeLayout) findViewById(R.id.rlLangEN);
+        RelativeLayout rlLangLV = findViewById(R.id.rlLangLV);
+        RelativeLayout rlLangRu = findViewById(R.id.rlLangRu);
+        RelativeLayout rlLangEN = findViewById(R.id.rlLangEN);
         rlLangLV.setOnClickListener(this);
         rlLangRu.setOnClickListener(this);
         rlLangEN.setOnClickListener(this);
-        langContainer = (LinearLayout) findViewById(R.id.llLangContainer);
+        langContainer = findViewById(R.id.llLangContainer);
         handler.postDelayed(showLanguageOrExitRunnable, INTRO_DELAY);
     }
 

@@ -11,7 +11,6 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -264,7 +263,7 @@ public class MainActivity extends BaseActivity
 
   private void setUpTabs() {
     tabsAdapter = new TabsAdapter(getSupportFragmentManager());
-    tabsPager = (ViewPager) findViewById(R.id.pager);
+    tabsPager = findViewById(R.id.pager);
     tabsPager.setAdapter(tabsAdapter);
     tabsPager.addOnPageChangeListener(pageChangeListener);
     tabsPager.setCurrentItem(0);
@@ -330,7 +329,7 @@ public class MainActivity extends BaseActivity
     app.getSettings().setOnSharedPrefsChangeListener(prefsChangeListener);
     app.stopActivityTransitionTimer();
 
-    TextView notification = (TextView) findViewById(R.id.undread_count);
+    TextView notification = findViewById(R.id.undread_count);
     // The badge is shown only for a positive count and hidden otherwise.
     int unreadCount = TicketUtil.countUnreadPurchases(app.getDatabase());
     if (unreadCount > 0) {
@@ -540,9 +539,9 @@ public class MainActivity extends BaseActivity
   private void selectTab(int position) {
     for (int i = 0; i < tabArray.length; i++) {
       if (i == position) {
-        ((RelativeLayout) findViewById(tabArray[i])).setBackgroundColor(ContextCompat.getColor(this, R.color.tabs_red_selected));
+        findViewById(tabArray[i]).setBackgroundColor(ContextCompat.getColor(this, R.color.tabs_red_selected));
       } else {
-        ((RelativeLayout) findViewById(tabArray[i])).setBackgroundResource(R.drawable.button_tab_red);
+        findViewById(tabArray[i]).setBackgroundResource(R.drawable.button_tab_red);
       }
     }
   }

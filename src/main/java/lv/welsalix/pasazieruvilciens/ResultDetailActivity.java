@@ -11,10 +11,8 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.webkit.URLUtil;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -158,7 +156,7 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
         if (!hasTransfer) {
             ((TextView) findViewById(R.id.tvTrain)).setText(getString(R.string.details_train) + " " + currentTrip.getTrainNr());
         } else {
-            ((RelativeLayout) findViewById(R.id.subscribe_change_container)).setVisibility(View.GONE);
+            findViewById(R.id.subscribe_change_container).setVisibility(View.GONE);
             ((TextView) findViewById(R.id.tvTrain)).setText(getString(R.string.details_trains) + " " + currentJoined.getStartTrainNumber() + "-" + currentJoined.getEndTrainNumber());
             ((TextView) findViewById(R.id.tvJoinedStation)).setText(getString(R.string.joined_station_name, currentJoined.getTransferPlaceName()));
         }
@@ -174,7 +172,7 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
         } else {
             ((TextView) findViewById(R.id.tvRoute)).setText(currentTrip.getName());
         }
-        ((TextView) findViewById(R.id.tvBuyElse)).setVisibility(View.GONE);
+        findViewById(R.id.tvBuyElse).setVisibility(View.GONE);
         String ticketUrl = TicketUtil.getTicketUrl(hasTransfer ? currentJoined : currentTrip, app.getSettings().getLanguage());
         // Joined trips are always treated as sellable. Only single trips carry a sell flag.
         boolean canBuy = hasTransfer || currentTrip.isSellTicket();
@@ -182,12 +180,12 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
         // isFutureTrain, and a sellable trip. When any of these fails for a train that has not
         // left yet, tvBuyElse is shown in place of the button.
         if (TextUtils.isEmpty(ticketUrl) || !isFutureTrain() || !canBuy) {
-            ((Button) findViewById(R.id.bBuy)).setVisibility(View.GONE);
+            findViewById(R.id.bBuy).setVisibility(View.GONE);
             if (isFutureTrain()) {
-                ((TextView) findViewById(R.id.tvBuyElse)).setVisibility(View.VISIBLE);
+                findViewById(R.id.tvBuyElse).setVisibility(View.VISIBLE);
             }
         } else {
-            ((Button) findViewById(R.id.bBuy)).setVisibility(View.VISIBLE);
+            findViewById(R.id.bBuy).setVisibility(View.VISIBLE);
         }
         checkIfHasIcons();
         setUpPrevResult();
@@ -217,8 +215,8 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
                 Log.e(TAG, "ERROR: " + error.getMessage());
                 // The stops and change notes of the result shown before are not left under this one.
                 stationsTable.setRoutesData(null);
-                ((LinearLayout) findViewById(R.id.llChangesRedLayout)).setVisibility(View.GONE);
-                ((LinearLayout) findViewById(R.id.llChangesLayout)).setVisibility(View.VISIBLE);
+                findViewById(R.id.llChangesRedLayout).setVisibility(View.GONE);
+                findViewById(R.id.llChangesLayout).setVisibility(View.VISIBLE);
             }
         });
 
@@ -242,8 +240,8 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
             public void onErrorResponse(VolleyError error) {
                 // The stops and change notes of the result shown before are not left under this one.
                 stationsTable.setRoutesData(null);
-                ((LinearLayout) findViewById(R.id.llChangesRedLayout)).setVisibility(View.GONE);
-                ((LinearLayout) findViewById(R.id.llChangesLayout)).setVisibility(View.VISIBLE);
+                findViewById(R.id.llChangesRedLayout).setVisibility(View.GONE);
+                findViewById(R.id.llChangesLayout).setVisibility(View.VISIBLE);
             }
         });
         stringRequest.setTag(TAG);
@@ -256,12 +254,12 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
         if (completeRoute != null) {
             stationsTable.setRoutesData(completeRoute.getStops());
             if (completeRoute.isAre_changes()) {
-                ((LinearLayout) findViewById(R.id.llChangesRedLayout)).setVisibility(View.VISIBLE);
-                ((LinearLayout) findViewById(R.id.llChangesLayout)).setVisibility(View.GONE);
+                findViewById(R.id.llChangesRedLayout).setVisibility(View.VISIBLE);
+                findViewById(R.id.llChangesLayout).setVisibility(View.GONE);
                 populateRouteChanges();
             } else {
-                ((LinearLayout) findViewById(R.id.llChangesRedLayout)).setVisibility(View.GONE);
-                ((LinearLayout) findViewById(R.id.llChangesLayout)).setVisibility(View.VISIBLE);
+                findViewById(R.id.llChangesRedLayout).setVisibility(View.GONE);
+                findViewById(R.id.llChangesLayout).setVisibility(View.VISIBLE);
             }
         }
     }
@@ -309,7 +307,7 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
 
     private void setUpNextResult() {
         if (hasNextResult()) {
-            ((RelativeLayout) findViewById(R.id.rlNextResult)).setVisibility(View.VISIBLE);
+            findViewById(R.id.rlNextResult).setVisibility(View.VISIBLE);
             if (hasTransfer) {
                 ((TextView) findViewById(R.id.tvNextDepart)).setText(StringUtil.formatTimeStamp(joinedTripList.get(startPos + 1).getDeparture()));
                 ((TextView) findViewById(R.id.tvNextPrice)).setText(joinedTripList.get(startPos + 1).getTotalPrice() + " " + getString(R.string.eiro));
@@ -318,13 +316,13 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
                 ((TextView) findViewById(R.id.tvNextPrice)).setText(tripList.get(startPos + 1).getPrice() + " " + getString(R.string.eiro));
             }
         } else {
-            ((RelativeLayout) findViewById(R.id.rlNextResult)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.rlNextResult).setVisibility(View.INVISIBLE);
         }
     }
 
     private void setUpPrevResult() {
         if (hasPrevResult()) {
-            ((RelativeLayout) findViewById(R.id.rlPrevResult)).setVisibility(View.VISIBLE);
+            findViewById(R.id.rlPrevResult).setVisibility(View.VISIBLE);
             if (hasTransfer) {
                 ((TextView) findViewById(R.id.tvPrevDepart)).setText(StringUtil.formatTimeStamp(joinedTripList.get(startPos - 1).getDeparture()));
                 ((TextView) findViewById(R.id.tvPrevPrice)).setText(joinedTripList.get(startPos - 1).getTotalPrice() + " " + getString(R.string.eiro));
@@ -333,7 +331,7 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
                 ((TextView) findViewById(R.id.tvPrevPrice)).setText(tripList.get(startPos - 1).getPrice() + " " + getString(R.string.eiro));
             }
         } else {
-            ((RelativeLayout) findViewById(R.id.rlPrevResult)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.rlPrevResult).setVisibility(View.INVISIBLE);
         }
     }
 
@@ -351,10 +349,10 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void checkIfHasIcons() {
-        ((LinearLayout) findViewById(R.id.llIsBus)).setVisibility(View.GONE);
-        ((LinearLayout) findViewById(R.id.llIsComfort)).setVisibility(View.GONE);
-        ((LinearLayout) findViewById(R.id.llIsSpeed)).setVisibility(View.GONE);
-        ((LinearLayout) findViewById(R.id.llTransfer)).setVisibility(View.GONE);
+        findViewById(R.id.llIsBus).setVisibility(View.GONE);
+        findViewById(R.id.llIsComfort).setVisibility(View.GONE);
+        findViewById(R.id.llIsSpeed).setVisibility(View.GONE);
+        findViewById(R.id.llTransfer).setVisibility(View.GONE);
 
         // icons counts the items actually shown. A count of zero hides llInfoLayout entirely.
         int icons = 0;
@@ -384,28 +382,28 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
                     icons++;
                 }
                 if (icons > 0) {
-                    ((LinearLayout) findViewById(R.id.llTransfer)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.llTransfer).setVisibility(View.VISIBLE);
                 }
             }
 
         } else {
             if (currentTrip.isBus()) {
                 icons++;
-                ((LinearLayout) findViewById(R.id.llIsBus)).setVisibility(View.VISIBLE);
+                findViewById(R.id.llIsBus).setVisibility(View.VISIBLE);
             }
             if (currentTrip.isComfort()) {
                 icons++;
-                ((LinearLayout) findViewById(R.id.llIsComfort)).setVisibility(View.VISIBLE);
+                findViewById(R.id.llIsComfort).setVisibility(View.VISIBLE);
             }
             if (currentTrip.isSpeed()) {
                 icons++;
-                ((LinearLayout) findViewById(R.id.llIsSpeed)).setVisibility(View.VISIBLE);
+                findViewById(R.id.llIsSpeed).setVisibility(View.VISIBLE);
             }
         }
         if (icons == 0) {
-            ((LinearLayout) findViewById(R.id.llInfoLayout)).setVisibility(View.GONE);
+            findViewById(R.id.llInfoLayout).setVisibility(View.GONE);
         } else {
-            ((LinearLayout) findViewById(R.id.llInfoLayout)).setVisibility(View.VISIBLE);
+            findViewById(R.id.llInfoLayout).setVisibility(View.VISIBLE);
         }
     }
 
@@ -418,11 +416,11 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
         // The banner shows only for 1 to 29 whole minutes. Less than a full minute (0) or a past
         // departure hides it.
         if (diff < 30 && diff > 0) {
-            ((RelativeLayout) findViewById(R.id.rlYellowNotif)).setVisibility(View.VISIBLE);
+            findViewById(R.id.rlYellowNotif).setVisibility(View.VISIBLE);
             String timeLeftText = getString(R.string.details_depart_after) + " " + diff + " " + getString(R.string.details_minutes);
             ((TextView) findViewById(R.id.tvTimeLeft)).setText(timeLeftText);
         } else {
-            ((RelativeLayout) findViewById(R.id.rlYellowNotif)).setVisibility(View.GONE);
+            findViewById(R.id.rlYellowNotif).setVisibility(View.GONE);
         }
     }
 
@@ -458,7 +456,7 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
                 finish();
                 break;
             case R.id.ivCloseNotif:
-                ((RelativeLayout) findViewById(R.id.rlYellowNotif)).startAnimation(fadeOut);
+                findViewById(R.id.rlYellowNotif).startAnimation(fadeOut);
                 break;
             case R.id.bBuy:
                 openBuyTicket();
@@ -648,7 +646,7 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
             // The listener checks that the finished animation is fadeOut before it hides the
             // banner.
             if (animation == fadeOut) {
-                ((RelativeLayout) findViewById(R.id.rlYellowNotif)).setVisibility(View.GONE);
+                findViewById(R.id.rlYellowNotif).setVisibility(View.GONE);
             }
         }
 

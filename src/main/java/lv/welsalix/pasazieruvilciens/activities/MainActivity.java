@@ -13,7 +13,6 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -119,7 +118,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 
         OneSignal.idsAvailable(this);
 
-        tvUnreadCount = (TextView) findViewById(R.id.undread_count);
+        tvUnreadCount = findViewById(R.id.undread_count);
 
         // Index 2 is the TicketListFragment page in TabsAdapter, so a pending subscription ticket
         // opens that tab directly.
@@ -259,7 +258,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
     private void setUpTabs() {
         tabsAdapter = new TabsAdapter(getSupportFragmentManager());
 
-        tabsPager = (ViewPager) findViewById(R.id.pager);
+        tabsPager = findViewById(R.id.pager);
         tabsPager.setAdapter(tabsAdapter);
         tabsPager.addOnPageChangeListener(pageChangeListener);
         tabsPager.setCurrentItem(0);
@@ -540,12 +539,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
             // The selected tab gets a solid colour; all others get the default drawable back, so
             // only one tab is highlighted at a time.
             if (i == position) {
-                ((RelativeLayout) findViewById(tabArray[i]))
+                findViewById(tabArray[i])
                         .setBackgroundColor(
                                 ContextCompat.getColor(
                                         this, R.color.tabs_red_selected));
             } else {
-                ((RelativeLayout) findViewById(tabArray[i]))
+                findViewById(tabArray[i])
                         .setBackgroundResource(R.drawable.button_tab_red);
             }
         }

@@ -13,7 +13,6 @@ import android.view.animation.AnimationUtils;
 import android.webkit.URLUtil;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -197,7 +196,7 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
 			((TextView) findViewById(R.id.tvRoute)).setText(currentTrip.getName());
 		}
 
-		((TextView) findViewById(R.id.tvBuyElse)).setVisibility(View.GONE);
+		findViewById(R.id.tvBuyElse).setVisibility(View.GONE);
 
 		String ticketUrl = TicketUtil.getTicketUrl((hasTransfer ? currentJoined : currentTrip), app.getSettings().getLanguage());
 		// Transfer trips always count as sellable, so for them only the URL and the departure time
@@ -208,7 +207,7 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
 			findViewById(R.id.bBuy).setVisibility(View.GONE);
 			// informeejam par to, ka bilete var iegadaties citaa vietaa, ja ir pienaakusais vilciens, bet url nav
 			if (isFutureTrain()) {
-				((TextView) findViewById(R.id.tvBuyElse)).setVisibility(View.VISIBLE);
+				findViewById(R.id.tvBuyElse).setVisibility(View.VISIBLE);
 			}
 		} else {
 			findViewById(R.id.bBuy).setVisibility(View.VISIBLE);
@@ -218,10 +217,10 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
 		// A negative road number hides the row. The text is still set, so it is ready if the value
 		// is non-negative.
 		if (hasTransfer) {
-			((RelativeLayout) findViewById(R.id.rlRoadNumber)).setVisibility(currentJoined.getRoadNumber() >= 0 ? View.VISIBLE : View.GONE);
+			findViewById(R.id.rlRoadNumber).setVisibility(currentJoined.getRoadNumber() >= 0 ? View.VISIBLE : View.GONE);
 			((TextView) findViewById(R.id.tvRoadNumber)).setText(getString(R.string.details_road_number, currentJoined.getRoadNumber()));
 		} else {
-			((RelativeLayout) findViewById(R.id.rlRoadNumber)).setVisibility(currentTrip.getRoadNumber() >= 0 ? View.VISIBLE : View.GONE);
+			findViewById(R.id.rlRoadNumber).setVisibility(currentTrip.getRoadNumber() >= 0 ? View.VISIBLE : View.GONE);
 			((TextView) findViewById(R.id.tvRoadNumber)).setText(getString(R.string.details_road_number, currentTrip.getRoadNumber()));
 		}
 
@@ -298,12 +297,12 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
 			stationsTable.setRoutesData(completeRoute.getStops());
 			// has any changes
 			if (completeRoute.isAre_changes()) {
-				((LinearLayout) findViewById(R.id.llChangesRedLayout)).setVisibility(View.VISIBLE);
-				((LinearLayout) findViewById(R.id.llChangesLayout)).setVisibility(View.GONE);
+				findViewById(R.id.llChangesRedLayout).setVisibility(View.VISIBLE);
+				findViewById(R.id.llChangesLayout).setVisibility(View.GONE);
 				populateRouteChanges();
 			} else {
-				((LinearLayout) findViewById(R.id.llChangesRedLayout)).setVisibility(View.GONE);
-				((LinearLayout) findViewById(R.id.llChangesLayout)).setVisibility(View.VISIBLE);
+				findViewById(R.id.llChangesRedLayout).setVisibility(View.GONE);
+				findViewById(R.id.llChangesLayout).setVisibility(View.VISIBLE);
 			}
 		}
 	}
@@ -481,11 +480,11 @@ public class ResultDetailActivity extends BaseActivity implements View.OnClickLi
 		// hidden. Less than 60 s left gives 0, which is also hidden.
 		int diff = (int) (departTime - curTime) / 60;
 		if (diff < 30 && diff > 0) {
-			((RelativeLayout) findViewById(R.id.rlYellowNotif)).setVisibility(View.VISIBLE);
+			findViewById(R.id.rlYellowNotif).setVisibility(View.VISIBLE);
 			String yellowNotifText = getString(R.string.details_depart_after) + " " + diff + " " + getString(R.string.details_minutes);
 			((TextView) findViewById(R.id.tvTimeLeft)).setText(yellowNotifText);
 		} else {
-			((RelativeLayout) findViewById(R.id.rlYellowNotif)).setVisibility(View.GONE);
+			findViewById(R.id.rlYellowNotif).setVisibility(View.GONE);
 		}
 	}
 

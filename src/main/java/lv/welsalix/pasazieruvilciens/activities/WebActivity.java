@@ -21,7 +21,6 @@ import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -90,7 +89,7 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
         progressBar.getProgressDrawable().setColorFilter(ContextCompat.getColor(this, R.color.pv_brown), PorterDuff.Mode.SRC_IN);
 
         ((TextView) findViewById(R.id.tvTitle)).setText(R.string.web_ticket_normal);
-        ((ImageView) findViewById(R.id.ivBack)).setOnClickListener(this);
+        findViewById(R.id.ivBack).setOnClickListener(this);
 
         // This receiver is registered until onDestroy, so completions are handled even while the
         // activity is paused.

@@ -329,10 +329,10 @@ public class DepartureListAdapter extends RecyclerView.Adapter<DepartureListAdap
 
             // Titles rows leave all fields null and get no click handler.
             if (holderId == STATION_CONTAINER) {
-                tvStationName = (TextView) itemView.findViewById(R.id.tvStationName);
-                tvStationZone = (TextView) itemView.findViewById(R.id.tvStationZone);
-                rlStationSubContainer = (RelativeLayout) itemView.findViewById(R.id.rlStationSubContainer);
-                rlStationContainer = (RelativeLayout) itemView.findViewById(R.id.rlStationContainer);
+                tvStationName = itemView.findViewById(R.id.tvStationName);
+                tvStationZone = itemView.findViewById(R.id.tvStationZone);
+                rlStationSubContainer = itemView.findViewById(R.id.rlStationSubContainer);
+                rlStationContainer = itemView.findViewById(R.id.rlStationContainer);
                 rlStationSubContainer.setOnClickListener(this);
             }
         }

@@ -104,12 +104,12 @@ public class FavsAdapter extends RecyclerView.Adapter<FavsAdapter.Viewholder> {
 
         public Viewholder(View itemView) {
             super(itemView);
-            tvFromStation = (TextView) itemView.findViewById(R.id.tvFromTitle);
-            tvToStation = (TextView) itemView.findViewById(R.id.tvToTitle);
-            ivFavButton = (ImageView) itemView.findViewById(R.id.ivFavButton);
+            tvFromStation = itemView.findViewById(R.id.tvFromTitle);
+            tvToStation = itemView.findViewById(R.id.tvToTitle);
+            ivFavButton = itemView.findViewById(R.id.ivFavButton);
             ivFavButton.setOnClickListener(this);
-            rlMainLayout = (RelativeLayout) itemView.findViewById(R.id.rlMainLayout);
-            rlClickLayout = (RelativeLayout) itemView.findViewById(R.id.rlClickLayout);
+            rlMainLayout = itemView.findViewById(R.id.rlMainLayout);
+            rlClickLayout = itemView.findViewById(R.id.rlClickLayout);
             rlClickLayout.setOnClickListener(this);
         }
 

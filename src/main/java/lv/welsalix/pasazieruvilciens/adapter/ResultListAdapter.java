@@ -405,20 +405,20 @@ public class ResultListAdapter extends RecyclerView.Adapter<ResultListAdapter.Vi
 			// The tag comes from onCreateViewHolder. Title and icons rows leave all fields null.
 			int type = (int) v.getTag();
 			if (type == ROW_RESULT_SIMPLE || type == ROW_RESULT_JOINED) {
-				tvJoinedStation = (TextView) v.findViewById(R.id.joined_station);
-				tvDepart = (TextView) v.findViewById(R.id.tvDepart);
-				tvArrive = (TextView) v.findViewById(R.id.tvArrive);
-				tvOnTheRoad = (TextView) v.findViewById(R.id.tvOnTheRoad);
-				tvPrice = (TextView) v.findViewById(R.id.tvPrice);
-				tvDiscount = (TextView) v.findViewById(R.id.tvDiscount);
-				tvRoadNumber = (TextView) v.findViewById(R.id.tvRoadNumber);
-				bBuy = (Button) v.findViewById(R.id.bBuy);
-				ivBus = (ImageView) v.findViewById(R.id.ivBus);
-				ivComfort = (ImageView) v.findViewById(R.id.ivComfort);
-				vgTransfer = (ViewGroup) v.findViewById(R.id.vgTransfer);
+				tvJoinedStation = v.findViewById(R.id.joined_station);
+				tvDepart = v.findViewById(R.id.tvDepart);
+				tvArrive = v.findViewById(R.id.tvArrive);
+				tvOnTheRoad = v.findViewById(R.id.tvOnTheRoad);
+				tvPrice = v.findViewById(R.id.tvPrice);
+				tvDiscount = v.findViewById(R.id.tvDiscount);
+				tvRoadNumber = v.findViewById(R.id.tvRoadNumber);
+				bBuy = v.findViewById(R.id.bBuy);
+				ivBus = v.findViewById(R.id.ivBus);
+				ivComfort = v.findViewById(R.id.ivComfort);
+				vgTransfer = v.findViewById(R.id.vgTransfer);
 
-				llMain = (RelativeLayout) v.findViewById(R.id.llMain);
-				llContent = (LinearLayout) v.findViewById(R.id.llContent);
+				llMain = v.findViewById(R.id.llMain);
+				llContent = v.findViewById(R.id.llContent);
 				// One listener serves both views and tells them apart by view id.
 				llContent.setOnClickListener(this);
 				bBuy.setOnClickListener(this);

@@ -75,11 +75,11 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketView
         public TicketViewHolder(View layoutView) {
             super(layoutView);
 
-            purchaseDatetime = (TextView) layoutView.findViewById(R.id.purchaseDatetime);
-            ivViewButton = (ImageView) layoutView.findViewById(R.id.ivViewButton);
-            rlMainLayout = (LinearLayout) layoutView.findViewById(R.id.rlMainLayout);
+            purchaseDatetime = layoutView.findViewById(R.id.purchaseDatetime);
+            ivViewButton = layoutView.findViewById(R.id.ivViewButton);
+            rlMainLayout = layoutView.findViewById(R.id.rlMainLayout);
             rlMainLayout.setOnClickListener(this);
-            rlDestinations = (LinearLayout) layoutView.findViewById(R.id.rlDestinations);
+            rlDestinations = layoutView.findViewById(R.id.rlDestinations);
         }
 
         @Override

@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -144,7 +143,7 @@ public class SarakstsFragment extends Fragment {
     public void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(((FrameLayout) rootView.findViewById(R.id.container)).getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(rootView.findViewById(R.id.container).getWindowToken(), 0);
     }
 
     private void openFragment(Fragment fragment) {

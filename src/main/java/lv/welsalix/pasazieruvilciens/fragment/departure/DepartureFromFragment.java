@@ -118,13 +118,13 @@ public class DepartureFromFragment extends Fragment {
     }
 
     private void initViews() {
-        etSearch = (EditText)rootView.findViewById(R.id.etSearch);
+        etSearch = rootView.findViewById(R.id.etSearch);
         etSearch.addTextChangedListener(searchWatcher);
-        appBarLayout = (AppBarLayout) rootView.findViewById(R.id.appBarLayout);
+        appBarLayout = rootView.findViewById(R.id.appBarLayout);
     }
 
     private void initList() {
-        fromList = (RecyclerView) rootView.findViewById(R.id.fromList);
+        fromList = rootView.findViewById(R.id.fromList);
         listAdapter = new DepartureListAdapter(getActivity(), true, app.getDatabase().where(Zone.class).findAll(), itemClickedListener);
         fromList.setHasFixedSize(true);
         fromList.setAdapter(listAdapter);

@@ -16,7 +16,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -127,23 +126,23 @@ public class DepartureResultFragment extends Fragment implements View.OnClickLis
 
     private void refreshLeftArrowState() {
         if (canGoLeft()) {
-            ((ImageView) rootView.findViewById(R.id.ivArrowLeft)).setAlpha(1f);
-            ((ImageView) rootView.findViewById(R.id.ivArrowLeft)).setClickable(true);
+            rootView.findViewById(R.id.ivArrowLeft).setAlpha(1f);
+            rootView.findViewById(R.id.ivArrowLeft).setClickable(true);
         } else {
-            ((ImageView) rootView.findViewById(R.id.ivArrowLeft)).setAlpha(0.3f);
-            ((ImageView) rootView.findViewById(R.id.ivArrowLeft)).setClickable(false);
+            rootView.findViewById(R.id.ivArrowLeft).setAlpha(0.3f);
+            rootView.findViewById(R.id.ivArrowLeft).setClickable(false);
         }
     }
 
     private void initViews() {
-        ((ImageView) rootView.findViewById(R.id.ivSwitchButton)).setOnClickListener(this);
-        ((ImageView) rootView.findViewById(R.id.ivFavButton)).setOnClickListener(this);
-        ((ImageView) rootView.findViewById(R.id.ivArrowLeft)).setOnClickListener(this);
-        ((ImageView) rootView.findViewById(R.id.ivArrowRight)).setOnClickListener(this);
-        ((ImageView) rootView.findViewById(R.id.ivBack)).setOnClickListener(this);
-        ((ImageView) rootView.findViewById(R.id.ivCalendarIcon)).setOnClickListener(this);
-        ((TextView) rootView.findViewById(R.id.tvDateText)).setOnClickListener(this);
-        ((TextView) rootView.findViewById(R.id.tvHintNoResultsNetwork)).setOnClickListener(this);
+        rootView.findViewById(R.id.ivSwitchButton).setOnClickListener(this);
+        rootView.findViewById(R.id.ivFavButton).setOnClickListener(this);
+        rootView.findViewById(R.id.ivArrowLeft).setOnClickListener(this);
+        rootView.findViewById(R.id.ivArrowRight).setOnClickListener(this);
+        rootView.findViewById(R.id.ivBack).setOnClickListener(this);
+        rootView.findViewById(R.id.ivCalendarIcon).setOnClickListener(this);
+        rootView.findViewById(R.id.tvDateText).setOnClickListener(this);
+        rootView.findViewById(R.id.tvHintNoResultsNetwork).setOnClickListener(this);
 
         appBarLayout = rootView.findViewById(R.id.id_toolbar_container);
 
@@ -206,7 +205,7 @@ public class DepartureResultFragment extends Fragment implements View.OnClickLis
     }
 
     private void toggleLoader(boolean isShown) {
-        ((RelativeLayout) rootView.findViewById(R.id.rlLoader)).setVisibility(isShown ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.rlLoader).setVisibility(isShown ? View.VISIBLE : View.GONE);
     }
 
     private void fetchResults() {
@@ -361,9 +360,9 @@ public class DepartureResultFragment extends Fragment implements View.OnClickLis
                 : getString(R.string.results_hint_no_result_internet_none);
 
         ((TextView) rootView.findViewById(R.id.tvHintNoResultsNetwork)).setText(message);
-        ((TextView) rootView.findViewById(R.id.tvHintNoResults)).setVisibility(View.GONE);
+        rootView.findViewById(R.id.tvHintNoResults).setVisibility(View.GONE);
         resultList.setVisibility(View.GONE);
-        ((TextView) rootView.findViewById(R.id.tvHintNoResultsNetwork)).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.tvHintNoResultsNetwork).setVisibility(View.VISIBLE);
     }
 
     private void refreshDataAccuracyHint() {
@@ -374,9 +373,9 @@ public class DepartureResultFragment extends Fragment implements View.OnClickLis
         // The "results may change" hint shows only when the active day is more than 9 days after
         // today. With today as day 1, day 10 equals the limit and hides it, while day 11 shows it.
         if (calendarActive.getTimeInMillis() > maxActiveDate.getTimeInMillis()) {
-            ((TextView) rootView.findViewById(R.id.tvResultChange)).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.tvResultChange).setVisibility(View.VISIBLE);
         } else {
-            ((TextView) rootView.findViewById(R.id.tvResultChange)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.tvResultChange).setVisibility(View.GONE);
         }
     }
 
@@ -420,12 +419,12 @@ public class DepartureResultFragment extends Fragment implements View.OnClickLis
     }
 
     private void populateList(List<TripItem> data) {
-        ((TextView) rootView.findViewById(R.id.tvHintNoResultsNetwork)).setVisibility(View.GONE);
+        rootView.findViewById(R.id.tvHintNoResultsNetwork).setVisibility(View.GONE);
 
         // An empty list hides the RecyclerView and shows the no-results hint instead. The network
         // hint is always hidden first so the two hints never show together.
         if (data.size() > 0) {
-            ((TextView) rootView.findViewById(R.id.tvHintNoResults)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.tvHintNoResults).setVisibility(View.GONE);
             resultList.setVisibility(View.VISIBLE);
             listAdapter.setData(data);
             // selectedTransferStation stays set across later transfer fetches, so every repopulated
@@ -435,7 +434,7 @@ public class DepartureResultFragment extends Fragment implements View.OnClickLis
             }
             resultList.smoothScrollBy(0, calculateYScroll(data));
         } else {
-            ((TextView) rootView.findViewById(R.id.tvHintNoResults)).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.tvHintNoResults).setVisibility(View.VISIBLE);
             resultList.setVisibility(View.GONE);
         }
     }
@@ -479,7 +478,7 @@ public class DepartureResultFragment extends Fragment implements View.OnClickLis
             // The favourite is toggled only when the animation ends (see animationListener), not
             // on the tap itself.
             case R.id.ivFavButton:
-                ((ImageView) rootView.findViewById(R.id.ivFavButton)).startAnimation(imageAnimation);
+                rootView.findViewById(R.id.ivFavButton).startAnimation(imageAnimation);
                 break;
             case R.id.ivSwitchButton:
                 switchStations();
