@@ -468,7 +468,6 @@ public class DataParser {
                                                              boolean checkIfRead) {
         SubscriptionTicket ticket = new SubscriptionTicket();
         try {
-
             final int code_type = object.getInt("code_type");
             final int ticket_duration_type = object.getInt("ticket_duration_type");
             final boolean ticket_is_boundable_to_current_requester = object.getBoolean("ticket_is_boundable_to_current_requester");
